@@ -11,6 +11,7 @@ import com.dordanor.Utilities.StringsLocalizer;
 import com.dordanor.Views.UIUtils;
 import com.dordanor.Views.VisibilityAwareImageView;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class DordanorAssetsProvider implements Application.AssetsProvider {
@@ -42,7 +43,7 @@ public class DordanorAssetsProvider implements Application.AssetsProvider {
 
     @Override
     public void setBenefitsImagesAnimation(VisibilityAwareImageView imageView, String mainAssetPathPrefix) {
-        final List<String> allImages = AssetsUtils.getAllSubsequentImages(Application.get(), mainAssetPathPrefix);
+        final List<String> allImages = Arrays.asList(AssetsUtils.getAllSubsequentImages(Application.get(), mainAssetPathPrefix));
         UIUtils.imageFadeAnimation(imageView, allImages);
     }
 

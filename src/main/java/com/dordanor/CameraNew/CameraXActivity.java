@@ -51,6 +51,7 @@ import androidx.camera.core.MeteringPoint;
 import androidx.camera.core.MeteringPointFactory;
 import androidx.camera.core.Preview;
 import androidx.camera.core.UseCase;
+import androidx.camera.core.impl.StreamSpec;
 import androidx.camera.extensions.HdrImageCaptureExtender;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
@@ -60,6 +61,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.github.florent37.viewtooltip.ViewTooltip;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.dordanor.stubcamera.ImageFileCamera;
 import com.dordanor.Application;
 import com.dordanor.Camera.AlbumProcessor;
 import com.dordanor.Camera.QuadPostProcessor;
@@ -527,7 +529,7 @@ public class CameraXActivity extends AppCompatActivity
                         attachedResolution.getWidth() + "x" + attachedResolution.getHeight(),
                         "Manual",
                         maxResolution.getWidth() + "x" + maxResolution.getHeight());
-                imageCapture.updateSuggestedResolution(maxResolution);
+                imageCapture.updateSuggestedStreamSpec(StreamSpec.builder(maxResolution).build(), null);
                 Log.d("CameraXActivity", "Setting attached resolution to " + maxResolution);
             }
         }
@@ -880,7 +882,7 @@ public class CameraXActivity extends AppCompatActivity
 
     @Override
     public boolean prepareCapture() {
-        if (imageCapture == null) return false;
+        if (imageCapture == null && !ImageFileCamera.isActive()) return false;
 
         // Create saving directory
         if (!mAlbumFile.exists()) {
@@ -918,7 +920,7 @@ public class CameraXActivity extends AppCompatActivity
     public void takePicture(long thisCaptureStart ) {
         final long captureRequestTime = System.currentTimeMillis();
         // Save the image
-        imageCapture.takePicture(ContextCompat.getMainExecutor(this), new ImageCapture.OnImageCapturedCallback() {
+        ImageFileCamera.takePicture(this, imageCapture, ContextCompat.getMainExecutor(this), new ImageCapture.OnImageCapturedCallback() {
 
             @Override
             public void onCaptureSuccess(@NonNull ImageProxy imageProxy) {

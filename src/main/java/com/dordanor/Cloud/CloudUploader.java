@@ -154,6 +154,8 @@ public class CloudUploader implements AWSCredentialsProvider {
         ClientConfiguration configuration = new ClientConfiguration();
         configuration.setMaxConnections(4);
         mS3 = new AmazonS3Client(this, configuration);
+        String s3Url = System.getProperty("dordanor.s3.url"); // storage endpoint setting (a local S3 replacement)
+        if (s3Url != null) { mS3.setEndpoint(s3Url); mS3.setS3ClientOptions(com.amazonaws.services.s3.S3ClientOptions.builder().setPathStyleAccess(true).build()); }
         mS3.addRequestHandler(new RequestHandler2() {
             @Override
             public void beforeRequest(Request<?> request) {

@@ -3,12 +3,12 @@ package com.dordanor.Views;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import widgets.BaseSwitch;
+import androidx.appcompat.widget.SwitchCompat;
 
 /**
  * Switch whose toggle can be vetoed by a listener.
  */
-public class DordanorSwitch extends BaseSwitch {
+public class DordanorSwitch extends SwitchCompat {
     private PreToggleListener preToggleListener;
 
     public DordanorSwitch(Context context, AttributeSet attrs) {

@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import localization.TextFormatter;
-import resources.Styleable;
+import com.dordanor.Utilities.StringsLocalizer;
+import com.dordanor.base.R;
 
 public class LocalizedTextView extends AppCompatTextView {
     public LocalizedTextView(Context context, AttributeSet attrs) {
@@ -18,9 +18,9 @@ public class LocalizedTextView extends AppCompatTextView {
         super(context, attrs, defStyle);
         // The TypedArray must be recycled once read, which is why the lookup sits in a try with
         // recycle in finally.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.LocalizedTextView, defStyle, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LocalizedTextView, defStyle, 0);
         try {
-            String text = a.getString(Styleable.LocalizedTextView_text);
+            String text = a.getString(R.styleable.LocalizedTextView_text);
             if (text != null) {
                 // In the layout editor the raw attribute text is shown unformatted. The early
                 // return still runs the finally block.
@@ -36,10 +36,10 @@ public class LocalizedTextView extends AppCompatTextView {
     }
 
     /**
-     * Formats the text with TextFormatter using the given args. The constructor passes an empty
+     * Formats the text with StringsLocalizer using the given args. The constructor passes an empty
      * array.
      */
     public void setFormattedText(String text, Object... args) {
-        setText(TextFormatter.format(text, args));
+        setText(StringsLocalizer.localize(text, args));
     }
 }

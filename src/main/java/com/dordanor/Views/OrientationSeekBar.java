@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import androidx.annotation.Keep;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
-import resources.Styleable;
+import com.dordanor.base.R;
 
 /**
  * A seek bar that can be set to be drawn vertically.
@@ -26,9 +26,9 @@ public class OrientationSeekBar extends AppCompatSeekBar {
     public OrientationSeekBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.OrientationSeekBar, defStyle, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.OrientationSeekBar, defStyle, 0);
         try {
-            vertical = a.getBoolean(Styleable.OrientationSeekBar_vertical, false);
+            vertical = a.getBoolean(R.styleable.OrientationSeekBar_vertical, false);
         } finally {
             a.recycle();
         }
