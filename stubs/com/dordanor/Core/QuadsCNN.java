@@ -79,14 +79,7 @@ public final class QuadsCNN {
             boxes = Collections.singletonList(all);
         }
 
-        Collections.sort(boxes, new Comparator<int[]>() {
-            @Override
-            public int compare(int[] a, int[] b) {
-                // boxes that share rows are in one line, ordered left to right
-                boolean sameLine = a[1] < b[3] && b[1] < a[3];
-                return sameLine ? Integer.compare(a[0], b[0]) : Integer.compare(a[1], b[1]);
-            }
-        });
+        boxes = readingOrder(boxes);
 
         for (int[] box : boxes) {
             int left = Math.max(0, Math.round(box[0] / factor));
@@ -96,6 +89,39 @@ public final class QuadsCNN {
             quads.add(new int[]{left, top, right, top, right, bottom, left, bottom});
         }
         return quads;
+    }
+
+    /**
+     * Orders boxes as text is read: lines top to bottom (a box whose top is above the middle of
+     * a line's first box is in that line), each line left to right.
+     */
+    private static List<int[]> readingOrder(List<int[]> boxes) {
+        List<int[]> byTop = new ArrayList<>(boxes);
+        Collections.sort(byTop, new Comparator<int[]>() {
+            @Override
+            public int compare(int[] a, int[] b) {
+                return Integer.compare(a[1], b[1]);
+            }
+        });
+
+        Comparator<int[]> byLeft = new Comparator<int[]>() {
+            @Override
+            public int compare(int[] a, int[] b) {
+                return Integer.compare(a[0], b[0]);
+            }
+        };
+        List<int[]> result = new ArrayList<>();
+        int lineStart = 0;
+        for (int i = 1; i <= byTop.size(); i++) {
+            int[] first = byTop.get(lineStart);
+            if (i == byTop.size() || byTop.get(i)[1] >= (first[1] + first[3]) / 2) {
+                List<int[]> line = new ArrayList<>(byTop.subList(lineStart, i));
+                Collections.sort(line, byLeft);
+                result.addAll(line);
+                lineStart = i;
+            }
+        }
+        return result;
     }
 
     /** Pixels whose colour is far from the background colour (the median of the border). */

@@ -1272,7 +1272,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                 for (int i = 0; i < albums.length; i++) {
                     File album = albums[i];
                     albumsScanned++;
-                    ArrayList<File> scans = Album.listThumbnails(album);
+                    ArrayList<String> scans = Album.listThumbnails(album);
                     photosScanned += scans.size();
                 }
             }
@@ -1483,7 +1483,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                     }
                     EventLogger.logEvent("SUBSCRIBE_PURCHASE_DONE", "Origin", mOrigin, "SKU", mLastPurchaseSKU, "HeavyUser", isHeavyUser(mCloudUploader) ? 1 : 0, "IsOnetime", isOnetime, "OnetimeLength", onetimeLength);
 
-                    AppsFlyerLib.getInstance().trackEvent(getContext(), "SUBSCRIBE_PURCHASE_DONE", null);
+                    AppsFlyerLib.getInstance().logEvent(getContext(), "SUBSCRIBE_PURCHASE_DONE", null);
                     Adjust.trackEvent(new AdjustEvent(Application.get().getAdjustSubscribeEventToken()));
                     if (isOnetime) {
                         new Thread(new Runnable() { public void run() {

@@ -371,7 +371,8 @@ public class CameraXActivity extends AppCompatActivity
         }
         mFragment.setCameraEnabled(true);
 
-        cameraProviderFuture.addListener(() -> {
+        // Without a camera device (ImageFileCamera stands in) there is nothing to bind
+        if (!ImageFileCamera.isActive()) cameraProviderFuture.addListener(() -> {
             try {
                 ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
                 // Everything is unbound first, so a rebind after a permission grant or a restart

@@ -401,12 +401,15 @@ public class Library {
     private static TreeSet<Integer> findIndexes(List<AnnotatedQuad> shotQuads, List<AnnotatedQuad> wanted) {
         TreeSet<Integer> indexes = new TreeSet<>();
         for (AnnotatedQuad quad : wanted) {
+            String file = quad.getExtractedFile();
             int found = -1;
-            for (int i = 0; i < shotQuads.size(); i++) {
-                if (!indexes.contains(i) && shotQuads.get(i).getExtractedFile().equals(quad.getExtractedFile())) {
-                    found = i;
-                    if (i == quad.getInnerPhotoIndex())
-                        break;
+            int index = quad.getInnerPhotoIndex();
+            if (index >= 0 && index < shotQuads.size() && !indexes.contains(index) && shotQuads.get(index).getExtractedFile().equals(file)) {
+                found = index;
+            } else {
+                for (int i = 0; i < shotQuads.size() && found < 0; i++) {
+                    if (!indexes.contains(i) && shotQuads.get(i).getExtractedFile().equals(file))
+                        found = i;
                 }
             }
             if (found >= 0)
@@ -480,6 +483,8 @@ public class Library {
     private static boolean copyForMove(File src, File dst, CloudUploader cloudUploader) {
         if (dst.exists())
             return true;
+        // a file of that name deleted here before must not be deleted from the cloud again
+        new File(dst.getParentFile(), dst.getName() + DELETED_SUFFIX).delete();
         if (src.exists())
             return copyFile(src, dst);
         if (cloudUploader != null) {

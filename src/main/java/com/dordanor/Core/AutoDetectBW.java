@@ -5,13 +5,15 @@ import android.graphics.Bitmap;
 /**
  * Tells black and white (or toned, such as sepia) photos from colour ones, from pixel statistics.
  * Each pixel's chroma is a 2-D vector (red-green, yellow-blue). In a monochrome photo all vectors
- * point one way (the tone) or are near zero, so the spread across that direction is tiny; colour
- * photos spread in every direction.
+ * point one way (the tone) or are near zero, so the spread across that direction is tiny, and a
+ * tone is never strongly saturated; colour photos spread in every direction.
  */
 public final class AutoDetectBW {
 
     /** Chroma spread across the main tone (0..255 units) below which a photo counts as monochrome. */
     private static final double MONOCHROME_SPREAD = 6.0;
+    /** Mean chroma above which a photo is too colourful to be a toned print. */
+    private static final double MAX_TONE_CHROMA = 75.0;
 
     private AutoDetectBW() {
     }
@@ -50,6 +52,7 @@ public final class AutoDetectBW {
         double half = (saa - sbb) / 2.0;
         double minor = (saa + sbb) / 2.0 - Math.sqrt(half * half + sab * sab);
         double spread = Math.sqrt(Math.max(0, minor));
-        return spread < MONOCHROME_SPREAD ? 1 : 0;
+        double chroma = Math.sqrt(saa + sbb);
+        return spread < MONOCHROME_SPREAD && chroma < MAX_TONE_CHROMA ? 1 : 0;
     }
 }

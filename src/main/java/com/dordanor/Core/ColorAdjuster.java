@@ -42,6 +42,9 @@ public class ColorAdjuster {
     private static final String KEY_SATURATION = "Saturation";
     private static final String KEY_TINT = "Tint";
 
+    /** Share of a photo's colour cast that the automatic filter removes at full tint level. */
+    private static final double WHITE_BALANCE_STRENGTH = 0.6;
+
     /** Added to every channel, as a fraction of full scale (-1..1, 0 = unchanged). */
     private float mBrightness;
     /** Spread around mid grey (0 = flat grey, 1 = unchanged, 2 = double). */
@@ -221,14 +224,15 @@ public class ColorAdjuster {
             deviationOut.a = 1f;
         }
 
-        // white balance: gains that bring every channel mean to the grey mean
+        // white balance: gains that bring every channel mean towards the grey mean. Only part
+        // of the cast is removed, since a print's own colours also move the means.
         if (tintLevel > 0 && meanR > 1 && meanG > 1 && meanB > 1) {
-            double gr = clamp((float) (grey / meanR), 0.75f, 1.33f);
-            double gg = clamp((float) (grey / meanG), 0.75f, 1.33f);
-            double gb = clamp((float) (grey / meanB), 0.75f, 1.33f);
+            double gr = clamp((float) (grey / meanR), 0.8f, 1.25f);
+            double gg = clamp((float) (grey / meanG), 0.8f, 1.25f);
+            double gb = clamp((float) (grey / meanB), 0.8f, 1.25f);
             double max = Math.max(gr, Math.max(gg, gb));
             adjuster.setTint(new RGBAColor((float) (gr / max), (float) (gg / max), (float) (gb / max),
-                    (float) Math.min(1.0, tintLevel)));
+                    (float) (WHITE_BALANCE_STRENGTH * Math.min(1.0, tintLevel))));
         }
 
         // contrast stretch between the 1st and 99th luminance percentiles

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.view.View;
 
 import com.dd.plist.NSArray;
+import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
 import com.dordanor.BaseActivity;
 import com.dordanor.Cloud.CloudUploader;
@@ -30,6 +31,8 @@ import com.dordanor.Views.UIUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
@@ -328,7 +331,9 @@ public class ColorizationController {
             int oldIndexp1 = neworder.indexOfObject(String.format(Locale.ENGLISH, "%s_%d", baseName, innerPhotoIndex));
             if (oldIndexp1 >= 0) {
                 //insert object after this one
-                neworder.insertObject(oldIndexp1 + 1, String.format("%s_0", standAloneName));
+                List<NSObject> items = new ArrayList<>(Arrays.asList(neworder.getArray())); // dd-plist's NSArray has a fixed size
+                items.add(oldIndexp1 + 1, NSObject.fromJavaObject(String.format("%s_0", standAloneName)));
+                neworder = new NSArray(items.toArray(new NSObject[0]));
                 PropertyListParser.saveAsASCII(neworder, reorderPath);
             }
         }

@@ -68,6 +68,7 @@ import com.dordanor.WebViewController;
 import com.dordanor.base.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -1002,7 +1003,7 @@ public class NataliTaliMemo extends RelativeLayout {
      * Video rows take the "Video" asset path. Height is set from the clip's own aspect ratio, read
      * from its metadata.
      */
-    private View createVideo(JSONObject json) throws JSONException {
+    private View createVideo(JSONObject json) throws JSONException, IOException {
         String url = json.getString("Video");
         String icon = json.optString("Icon", null);
         boolean border = stringToBoolean(json.optString("WithBorder", ""));
