@@ -210,7 +210,11 @@ public class AlbumView extends ViewGroup {
         int top = mHeaderView.getMaxHeight();
         int bottom = mShownPanel != null ? mShownPanel.getMeasuredHeight() : 0;
         if (mGridView.getPaddingTop() != top || mGridView.getPaddingBottom() != bottom) {
+            // A grid showing its first row keeps showing it from the top when the header grows
+            // or shrinks (e.g. once the album's description is set).
+            boolean atTop = !mGridView.canScrollVertically(-1);
             mGridView.setPadding(mGridView.getPaddingLeft(), top, mGridView.getPaddingRight(), bottom);
+            if (atTop) mGridView.scrollToPosition(0);
         }
         mGridView.measure(exactWidth, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }

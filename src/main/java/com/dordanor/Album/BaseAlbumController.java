@@ -484,7 +484,6 @@ public abstract class BaseAlbumController extends Controller implements ActionGr
 
     }
 
-    @Override
     public void onGridSizeChanged() { }
 
     @Override

@@ -66,7 +66,7 @@ public class FamilyController {
         }
 
         EventLogger.logEvent("PHOTOSITE_CREATE_SHOW");
-        String defaultTitle = "";
+        String defaultTitle = StringsLocalizer.localize("Our family photos");
         if (CloudUploader.getUserLastName().length() > 0) {
             defaultTitle = StringsLocalizer.localize("The %@ family photos", CloudUploader.getUserLastName());
         }

@@ -21,9 +21,9 @@ import java.util.List;
 
 /**
  * Screen for putting an album's photos in a new order: press and hold a photo, then drag it to its
- * new place. Photos that are checked move together: when one of them is dropped, the other checked
- * photos line up right after it. Tapping a photo checks or unchecks it. Save hands the new order to
- * the callback; closing the screen keeps the old order.
+ * new place. Photos that are checked move together: when one of them is dropped, all checked photos
+ * line up where it was dropped, in the order they had. Tapping a photo checks or unchecks it.
+ * Save hands the new order to the callback; closing the screen keeps the old order.
  */
 public class DragAndDropSelectionController extends BaseMultiSelectController {
 
@@ -111,8 +111,8 @@ public class DragAndDropSelectionController extends BaseMultiSelectController {
     }
 
     /**
-     * After a checked photo is dropped, the other checked photos are taken out and put right
-     * after it, keeping the order they had before the drag.
+     * After a checked photo is dropped, all checked photos are put together where it was dropped,
+     * keeping the order they had before the drag.
      */
     private void gatherGroup(AnnotatedQuad dropped) {
         if (mGroupBeforeDrag.size() < 2 || !mGroupBeforeDrag.contains(dropped)) return;

@@ -3,6 +3,7 @@ package com.dordanor.Metadata.Controllers;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
@@ -29,12 +30,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 /**
@@ -53,6 +57,7 @@ public class PlacePickerController extends BaseController {
     private static final String LOG_TAG = "PlacePickerController";
     private static final long SEARCH_DELAY_MS = 400;
     private static final int MAX_RESULTS = 10;
+    private static final long GEOCODER_TIMEOUT_MS = 5000;
     private static final Pattern UNIVERSITY = Pattern.compile("\\b(university|college|universit|hochschule|universidad)", Pattern.CASE_INSENSITIVE);
     private static final Pattern SCHOOL = Pattern.compile("\\b(school|academy|gymnasium|lyc[eé]e|escuela)", Pattern.CASE_INSENSITIVE);
 
@@ -249,8 +254,8 @@ public class PlacePickerController extends BaseController {
     private static List<JSONObject> findPlaces(Context context, String query) throws Exception {
         if (Geocoder.isPresent()) {
             try {
-                List<Address> addresses = new Geocoder(context, Locale.getDefault()).getFromLocationName(query, MAX_RESULTS);
-                if (addresses != null && !addresses.isEmpty()) {
+                List<Address> addresses = geocode(context, query);
+                if (!addresses.isEmpty()) {
                     List<JSONObject> places = new ArrayList<>();
                     for (Address address : addresses) {
                         places.add(placeFromAddress(address));
@@ -272,6 +277,40 @@ public class PlacePickerController extends BaseController {
             }
         }
         return places;
+    }
+
+    /**
+     * Looks the name up with the device's geocoder. Its answer is awaited only for a while: a
+     * geocoder without a working backend may never answer.
+     */
+    private static List<Address> geocode(Context context, String query) throws Exception {
+        Geocoder geocoder = new Geocoder(context, Locale.getDefault());
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            List<Address> addresses = geocoder.getFromLocationName(query, MAX_RESULTS);
+            return addresses != null ? addresses : new ArrayList<Address>();
+        }
+
+        final CountDownLatch done = new CountDownLatch(1);
+        final List<Address> result = new ArrayList<>();
+        final String[] error = {null};
+        geocoder.getFromLocationName(query, MAX_RESULTS, new Geocoder.GeocodeListener() {
+            @Override
+            public void onGeocode(List<Address> addresses) {
+                result.addAll(addresses);
+                done.countDown();
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                error[0] = errorMessage != null ? errorMessage : "unknown error";
+                done.countDown();
+            }
+        });
+        if (!done.await(GEOCODER_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+            throw new IOException("no answer from the geocoder");
+        }
+        if (error[0] != null) throw new IOException(error[0]);
+        return result;
     }
 
     /**
