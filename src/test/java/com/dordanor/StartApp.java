@@ -2,14 +2,18 @@ package com.dordanor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
 import com.dordanor.Content.Library;
+import com.android.vending.billing.InAppBillingStandIn;
 import com.dordanor.stubserver.ApiServer;
 import com.dordanor.stubserver.S3Server;
+import com.facebook.internal.FacebookInitProvider;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -55,6 +60,18 @@ public class StartApp {
         Library.getDefaultUserPrefs().flush();
     }
 
+    /**
+     * What the device gives the app: the content providers that the manifest declares, created
+     * as Android does before the activity starts (Robolectric creates them only when asked), and
+     * the Play store's billing service, answered by the billing stand-in.
+     */
+    public static void startDeviceServices() {
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.dordanor.FacebookInitProvider");
+        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(billing,
+                new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingStandIn());
+    }
+
     /** Lets background work and the main looper run until the screen has settled. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
@@ -78,6 +95,7 @@ public class StartApp {
     public void start() throws Exception {
         if (!Boolean.getBoolean("start")) return;
         if (Boolean.getBoolean("start.onboarded")) markOnboarded();
+        startDeviceServices();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             settle();
             View root = controller.get().getWindow().getDecorView();
