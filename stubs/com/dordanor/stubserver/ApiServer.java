@@ -130,6 +130,13 @@ public final class ApiServer {
         }
     }
 
+    /** Adds the partner logo that the app fetches after redeeming the coupon {@code code}. */
+    public static void addLogo(String code, byte[] png) {
+        synchronized (sState) {
+            sState.logos.put(code.toLowerCase(Locale.US), png);
+        }
+    }
+
     /** Adds a card to the top card feed (it needs at least "Identifier" and "Icon"). */
     public static void addTopCard(JSONObject card) {
         synchronized (sState) {
@@ -258,6 +265,7 @@ public final class ApiServer {
         final List<JSONObject> notifications = new ArrayList<>();
         final JSONObject remoteVariables = new JSONObject();
         final Map<String, Share> shares = new HashMap<>();
+        final Map<String, byte[]> logos = new HashMap<>();
         final Map<String, JSONArray> slideshows = new HashMap<>();
         final Map<String, byte[]> zips = new HashMap<>();
 
@@ -684,6 +692,9 @@ public final class ApiServer {
             } else if (parts.length == 2 && parts[0].equals("portal") && sState.accounts.containsKey(parts[1])) {
                 Account account = sState.accounts.get(parts[1]);
                 body = photoPage("Your photos", userPhotos(account));
+            } else if (parts.length == 2 && parts[0].equals("logos") && sState.logos.containsKey(parts[1].replace(".png", ""))) {
+                body = sState.logos.get(parts[1].replace(".png", ""));
+                type = "image/png";
             } else if (parts.length == 2 && parts[0].equals("zip") && sState.zips.containsKey(parts[1].replace(".zip", ""))) {
                 body = sState.zips.get(parts[1].replace(".zip", ""));
                 type = "application/zip";

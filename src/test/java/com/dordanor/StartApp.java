@@ -44,7 +44,9 @@ public class StartApp {
     /** Starts the servers' replacements and points the app's settings at them. */
     @BeforeClass
     public static void startServers() throws Exception {
-        System.setProperty("dordanor.api.url", ApiServer.start(0));
+        String api = ApiServer.start(0);
+        System.setProperty("dordanor.api.url", api);
+        System.setProperty("dordanor.assets.url", api);
         System.setProperty("dordanor.s3.url", S3Server.start(0));
     }
 

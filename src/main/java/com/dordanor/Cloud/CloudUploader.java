@@ -2029,7 +2029,7 @@ public class CloudUploader implements AWSCredentialsProvider {
                         if (!path.getCanonicalPath().startsWith(basePath)) {
                             return;
                         }
-                        URL url = new URL(String.format("https://assets.example/logos/%s.png", code.toLowerCase()));
+                        URL url = new URL(String.format("%slogos/%s.png", System.getProperty("dordanor.assets.url", "https://assets.example/"), code.toLowerCase())); // logo host setting
                         URLConnection connection = url.openConnection();
                         InputStream input = connection.getInputStream();
                         OutputStream output = new FileOutputStream(path);

@@ -36,13 +36,11 @@ public class FamilyController {
     }
 
     /**
-     * Whether the logged-in account already has a photo website.
+     * Whether the logged-in account has a photo website: every active account has one (the
+     * profile lists it, and the first visit sets it up on the server).
      */
     public static boolean photoSiteCreated(CloudUploader cloud) {
-        if (cloud == null || !CloudUploader.isLoggedIn()) {
-            return false;
-        }
-        return !TextUtils.isEmpty(getPrefs().getString(PREF_PIN, null));
+        return cloud != null && CloudUploader.isLoggedIn() && !CloudUploader.isExpired();
     }
 
     /**
@@ -51,7 +49,7 @@ public class FamilyController {
      * account, so a user without one is sent to the account screen.
      */
     public static void createPhotosite(final AppCompatActivity activity, final CloudUploader cloud) {
-        if (photoSiteCreated(cloud)) {
+        if (photoSiteCreated(cloud) && !TextUtils.isEmpty(getPrefs().getString(PREF_PIN, null))) {
             EventLogger.logEvent("PHOTOSITE_SHOW");
             showPhotosite(activity);
             return;
