@@ -150,6 +150,14 @@ public class LoadingController extends Controller {
                 return Album.parseDirectory(album.getFile());
             }
         };
+        // The callers go on showing the album they passed in, so it takes the fixed photos
+        promise.onSuccess(new Promise.SuccessCallback<Album>() {
+            @Override
+            public void onSuccess(Album fixed) {
+                album.getQuads().clear();
+                album.getQuads().addAll(fixed.getQuads());
+            }
+        });
         promise.onCompletion(new Promise.Callback<Album>() {
             @Override
             public void run() {
