@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,22 +50,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /** The album list: new album, opening, sorting and deleting albums, and the library rules beneath. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = MyAlbumsTest.FreshApp.class)
+@Config(application = StartApp.FreshApp.class)
 public class MyAlbumsTest {
-    /** The app as the manifest names it, on an empty library: the library's folder and preference caches are statics that outlive a test. */
-    public static class FreshApp extends DordanorApplication {
-        @Override
-        public void onCreate() {
-            ReflectionHelpers.setStaticField(Library.class, "sDefault", null);
-            ((Map<?, ?>) ReflectionHelpers.getStaticField(Library.class, "sPrefs")).clear();
-            super.onCreate();
-        }
-    }
 
     @BeforeClass
     public static void startServers() throws Exception { StartApp.startServers(); }

@@ -25,9 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 /**
  * The program's start: builds MainActivity under DordanorApplication from the real manifest,
@@ -40,6 +42,19 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class StartApp {
+
+    /**
+     * The app as the manifest names it, for tests: the library's folder and preference caches are
+     * statics that outlive one test's application, so each test starts them anew.
+     */
+    public static class FreshApp extends DordanorApplication {
+        @Override
+        public void onCreate() {
+            ReflectionHelpers.setStaticField(Library.class, "sDefault", null);
+            ((Map<?, ?>) ReflectionHelpers.getStaticField(Library.class, "sPrefs")).clear();
+            super.onCreate();
+        }
+    }
 
     /** Starts the servers' replacements and points the app's settings at them. */
     @BeforeClass

@@ -49,7 +49,7 @@ import java.util.List;
 /** The program's start, its deep links and side menu, and the screen stack and preferences beneath. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = MyAlbumsTest.FreshApp.class)
+@Config(application = StartApp.FreshApp.class)
 public class StartTest {
     @BeforeClass
     public static void startServers() throws Exception { StartApp.startServers(); }
