@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 
 import com.dordanor.Cloud.EventLogger;
 import com.dordanor.Cloud.Grease;
+import com.dordanor.LoadingScreen.LoadingFragment;
 import com.dordanor.Utilities.Promise;
 import com.dordanor.Utilities.StringsLocalizer;
 import com.dordanor.Views.DordanorDialogFragment;
@@ -84,14 +84,7 @@ public class QRReaderDialog extends DordanorDialogFragment {
 
         FrameLayout root = new FrameLayout(context);
 
-        LinearLayout card = new LinearLayout(context);
-        card.setOrientation(LinearLayout.VERTICAL);
-        card.setGravity(Gravity.CENTER_HORIZONTAL);
-        card.setPadding(padding, padding, padding, padding);
-        GradientDrawable background = new GradientDrawable();
-        background.setColor(StyleGuide.COLOR.POPUP_BACKGROUND);
-        background.setCornerRadius(UIUtils.dpToPx(StyleGuide.CORNER_RADIUS_BIG, context));
-        card.setBackground(background);
+        LinearLayout card = LoadingFragment.createCard(context, padding);
 
         TextView title = createText(context, StringsLocalizer.Localize("Scan the QR code"), StyleGuide.COLOR.TITLE);
         title.setTypeface(StyleGuide.TYPEFACE.DEFAULT_BOLD);

@@ -77,15 +77,7 @@ public class LoadingFragment extends DordanorDialogFragment {
 
         FrameLayout root = new FrameLayout(context);
 
-        LinearLayout card = new LinearLayout(context);
-        card.setOrientation(LinearLayout.VERTICAL);
-        card.setGravity(Gravity.CENTER_HORIZONTAL);
-        card.setPadding(padding, padding, padding, padding);
-        GradientDrawable background = new GradientDrawable();
-        background.setColor(StyleGuide.COLOR.POPUP_BACKGROUND);
-        background.setCornerRadius(UIUtils.dpToPx(StyleGuide.CORNER_RADIUS_BIG, context));
-        card.setBackground(background);
-        card.setElevation(UIUtils.dpToPx(StyleGuide.ELEVATION_DP.DIALOG, context));
+        LinearLayout card = createCard(context, padding);
 
         ProgressBar spinner = new ProgressBar(context);
         spinner.setIndeterminate(true);
@@ -104,6 +96,23 @@ public class LoadingFragment extends DordanorDialogFragment {
 
         root.addView(card, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         return root;
+    }
+
+    /**
+     * The rounded card, centred content on the popup colour, that the app's small dialogs are
+     * built on.
+     */
+    public static LinearLayout createCard(Context context, int padding) {
+        LinearLayout card = new LinearLayout(context);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setGravity(Gravity.CENTER_HORIZONTAL);
+        card.setPadding(padding, padding, padding, padding);
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(StyleGuide.COLOR.POPUP_BACKGROUND);
+        background.setCornerRadius(UIUtils.dpToPx(StyleGuide.CORNER_RADIUS_BIG, context));
+        card.setBackground(background);
+        card.setElevation(UIUtils.dpToPx(StyleGuide.ELEVATION_DP.DIALOG, context));
+        return card;
     }
 
     @Override
