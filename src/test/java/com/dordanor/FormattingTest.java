@@ -9,8 +9,6 @@ import com.dordanor.Utilities.Formatter;
 import com.dordanor.Utilities.MetadataUtils;
 import com.dordanor.Utilities.StringsLocalizer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +17,7 @@ import org.robolectric.annotation.Config;
 /** The texts shown to the user: metadata dates and summaries (Formatter) and the strings table (StringsLocalizer). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "en-rUS")
-public class FormattingTest {
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        StartApp.startServers();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        StartApp.stopServers();
-    }
+public class FormattingTest extends AppTestCase {
 
     private static NSDictionary date(int... yearMonthDayToYearMonthDay) {
         String[] keys = {MetadataUtils.KEY_YEAR, MetadataUtils.KEY_MONTH, MetadataUtils.KEY_DAY,

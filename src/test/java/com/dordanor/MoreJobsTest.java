@@ -23,10 +23,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,24 +43,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", application = StartApp.FreshApp.class)
-public class MoreJobsTest {
-
-    @BeforeClass
-    public static void startServers() throws Exception { StartApp.startServers(); }
-
-    @AfterClass
-    public static void stopServers() { StartApp.stopServers(); }
-
-    @Before
-    public void setUp() {
-        StartApp.startDeviceServices();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("dordanor.camera.image");
-        MyAlbumsTest.stopUploader();
-    }
+public class MoreJobsTest extends AppTestCase {
 
     @Test
     public void quickStartRunsTheCameraDemoAndFinishingShowsTheAlbums() throws Exception {

@@ -32,10 +32,7 @@ import com.dordanor.Core.FileUtils;
 import com.dordanor.MyAlbums.MyAlbumsController;
 import com.dordanor.Views.GridView;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,31 +52,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = StartApp.FreshApp.class)
-public class MyAlbumsTest {
-
-    @BeforeClass
-    public static void startServers() throws Exception { StartApp.startServers(); }
-
-    @AfterClass
-    public static void stopServers() { StartApp.stopServers(); }
+public class MyAlbumsTest extends AppTestCase {
 
     @Before
     public void setUp() {
-        StartApp.startDeviceServices();
         StartApp.markOnboarded();
     }
 
-    @After
-    public void tearDown() {
-        stopUploader();
-    }
-
     // ---------------------------------------------------------------- helpers (also used by StartTest)
-
-    /** The test's app goes; its uploader must not work on in the next test's files. */
-    static void stopUploader() {
-        CloudUploader.getInstance().destroy();
-    }
 
     /** A shot of one print, put in the album and processed as the camera does. */
     static void addShot(File album) throws Exception {

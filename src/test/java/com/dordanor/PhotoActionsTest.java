@@ -39,7 +39,6 @@ import com.dd.plist.PropertyListParser;
 import com.dordanor.Album.AlbumController;
 import com.dordanor.Album.AlbumView;
 import com.dordanor.Album.HeaderView;
-import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Content.Album;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Content.Library;
@@ -49,10 +48,7 @@ import com.dordanor.SingleSelect.AlbumSelector;
 import com.dordanor.SingleShot.ShareSinglePhotoController;
 import com.dordanor.Views.PopupMessageController;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,37 +77,21 @@ import java.util.function.Predicate;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = StartApp.FreshApp.class, qualifiers = "w411dp-h891dp-xxhdpi")
-public class PhotoActionsTest {
+public class PhotoActionsTest extends AppTestCase {
 
     private MainActivity mActivity;
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        StartApp.startServers();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        StartApp.stopServers();
-    }
 
     @Before
     public void startApp() throws Exception {
         // FileProvider keeps the folders of its roots in a static cache, while Robolectric gives
         // every test new folders.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        StartApp.startDeviceServices();
         StartApp.markOnboarded();
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StartApp.settle();
     }
 
     /** The test's app goes; its uploader must not work on in the next test's files. */
-    @After
-    public void stopUploader() {
-        CloudUploader.getInstance().destroy();
-    }
-
     // ------------------------------------------------------------------ the jobs
 
     /** Long press, Delete, confirm: the photo's files leave the album and the grid shows one photo less. */

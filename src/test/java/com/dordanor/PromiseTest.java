@@ -12,8 +12,6 @@ import android.os.Looper;
 
 import com.dordanor.Utilities.Promise;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 /** The rules of Utilities.Promise, the app's background work: results, errors, cancel, join, then, runLater. */
 @RunWith(RobolectricTestRunner.class)
-public class PromiseTest {
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        StartApp.startServers();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        StartApp.stopServers();
-    }
+public class PromiseTest extends AppTestCase {
 
     /** execute() runs off the main thread; its result or error reaches the callbacks on the main thread. */
     @Test

@@ -41,9 +41,6 @@ import com.dordanor.Views.ButtonsBar;
 import com.dordanor.Views.GridView;
 import com.dordanor.stubcamera.ImageFileCamera;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,26 +68,11 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-public class ScanningTest {
+public class ScanningTest extends AppTestCase {
 
     private static final int SHOT_W = 1200, SHOT_H = 900;
     /** The two prints on the scanned table: left, top, right, bottom in the shot's pixels. */
     private static final int[][] PRINTS = {{120, 100, 520, 400}, {640, 430, 1080, 800}};
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        StartApp.startServers();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        StartApp.stopServers();
-    }
-
-    @After
-    public void clearCamera() {
-        System.clearProperty(ImageFileCamera.IMAGE_PROPERTY);
-    }
 
     // ------------------------------------------------------------------ jobs
 
@@ -371,7 +353,6 @@ public class ScanningTest {
 
     private static MainActivity startApp() throws Exception {
         StartApp.markOnboarded();
-        StartApp.startDeviceServices();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StartApp.settle();
         return activity;

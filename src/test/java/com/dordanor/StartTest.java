@@ -27,10 +27,6 @@ import com.dordanor.Utilities.Promise;
 import com.dordanor.Views.Toolbar;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,23 +46,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = StartApp.FreshApp.class)
-public class StartTest {
-    @BeforeClass
-    public static void startServers() throws Exception { StartApp.startServers(); }
-
-    @AfterClass
-    public static void stopServers() { StartApp.stopServers(); }
-
-    @Before
-    public void setUp() {
-        StartApp.startDeviceServices();
-    }
-
-    @After
-    public void tearDown() {
-        MyAlbumsTest.stopUploader();
-    }
-
+public class StartTest extends AppTestCase {
     @Test
     public void firstRunShowsOnboardingThenTheAlbumList() throws Exception {
         File album = MyAlbumsTest.makeAlbum("Summer 1985");

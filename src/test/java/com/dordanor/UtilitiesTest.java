@@ -27,8 +27,6 @@ import com.dordanor.Utilities.MetadataUtils;
 import com.dordanor.Utilities.SectionedRecyclerViewAdapter;
 import com.dordanor.Utilities.iOSTime;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -48,20 +46,10 @@ import java.util.Set;
 /** The helpers the screens rest on: sectioned lists, bitmap loading, icons, album metadata, logged events, iOS time. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class UtilitiesTest {
+public class UtilitiesTest extends AppTestCase {
 
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
-
-    @BeforeClass
-    public static void startServers() throws Exception {
-        StartApp.startServers();
-    }
-
-    @AfterClass
-    public static void stopServers() {
-        StartApp.stopServers();
-    }
 
     /** Rows: global headers, then per non-empty section its header and items; an empty section takes no rows. */
     @Test
