@@ -31,16 +31,6 @@ public class SimpleGridViewAdapter<T extends GridView.ThumbView> extends GridVie
     }
 
     @Override
-    public int getItemViewType(GridView gridView, int position) {
-        return 0;
-    }
-
-    @Override
-    public int getHeaderHeight(GridView gridView) {
-        return 0;
-    }
-
-    @Override
     public GridView.ItemView getItemView(final GridView gridView, final int position, GridView.ItemView convertView, ViewGroup parent) {
         @SuppressWarnings("unchecked")
         T thumbView = (T) convertView;

@@ -309,16 +309,6 @@ public abstract class BaseMultiSelectController extends Controller {
         }
 
         @Override
-        public int getItemViewType(GridView gridView, int position) {
-            return 0;
-        }
-
-        @Override
-        public int getHeaderHeight(GridView gridView) {
-            return 0;
-        }
-
-        @Override
         public GridView.ItemView getItemView(final GridView gridView, final int position, GridView.ItemView recycledItemView, ViewGroup parent) {
             ThumbView thumbView = recycledItemView instanceof ThumbView ? (ThumbView) recycledItemView : new ThumbView(parent.getContext());
 

@@ -46,11 +46,15 @@ public class GridView extends RecyclerView {
          */
         public abstract ItemView getItemView(GridView gridView, int position, ItemView recycledItemView, ViewGroup parent);
 
-        /** Cells are only reused for positions of the same type. */
-        public abstract int getItemViewType(GridView gridView, int position);
+        /** Cells are only reused for positions of the same type; one type unless overridden. */
+        public int getItemViewType(GridView gridView, int position) {
+            return 0;
+        }
 
-        /** Free space above the first row, in pixels. */
-        public abstract int getHeaderHeight(GridView gridView);
+        /** Free space above the first row, in pixels; none unless overridden. */
+        public int getHeaderHeight(GridView gridView) {
+            return 0;
+        }
     }
 
     /**
