@@ -226,7 +226,8 @@ public abstract class BaseMainActivity extends BaseActivity {
             if (onBoarding != null) {
                 onBoarding.skip();
             }
-        } else if (command.equals("newalbum") || command.equals("new_album")) {
+        } else if (command.equals("newalbum") && findOnBoardingController() == null) {
+            // Not while the onboarding shows: the albums screen has not been built yet.
             onNewAlbumDeepLink();
         }
         // Other commands (e.g. "qrscanner") are the flavour's.
@@ -246,9 +247,15 @@ public abstract class BaseMainActivity extends BaseActivity {
 
     private void showAccountController(String origin, boolean showBenefits, boolean showLogin) {
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.isStateSaved() || fm.findFragmentByTag(TAG_ACCOUNT) != null) return;
+        if (fm.isStateSaved()) return;
 
         EventLogger.logEvent("GOTO_ACCOUNT", "Origin", origin);
+        Fragment open = fm.findFragmentByTag(TAG_ACCOUNT);
+        if (open != null) {
+            // The dialog is already up (e.g. Settings inside it): it moves to the new origin.
+            ((AccountController) open).setOrigin(origin, showBenefits, showLogin);
+            return;
+        }
         AccountController controller = new AccountController(this, mFbCallbackManager);
         controller.setOrigin(origin, showBenefits, showLogin);
         controller.show(fm, TAG_ACCOUNT);

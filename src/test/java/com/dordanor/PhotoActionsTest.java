@@ -104,7 +104,6 @@ public class PhotoActionsTest extends AppTestCase {
 
         longPress(album, 0);
         clickAction(album, "Delete");
-        clickTag("OK");          // "Delete photos?"
         clickTag("OK");          // "Delete this photo?"
         settle();
 
@@ -312,8 +311,8 @@ public class PhotoActionsTest extends AppTestCase {
 
     /**
      * All photos screen: a search term finds a whole album by its title and single photos by their
-     * details (a year inside a date range, a person); a blank search shows everything again. A tapped
-     * photo is picked, and Delete removes it from the library.
+     * details (a year inside a date range, a person); a blank search shows everything again. A photo
+     * tapped while a search is on is picked, and Delete removes it from the library and the matches.
      */
     @Test
     public void selectingPhotosBySearch() throws Exception {
@@ -353,6 +352,9 @@ public class PhotoActionsTest extends AppTestCase {
         settle();
         assertEquals(7, list.getAdapter().getItemCount());
 
+        // the tagged photo is picked and deleted while the search shows it beside the beach album
+        search.setText("ann, beach");
+        settle();
         View photo = null;
         for (int i = 0; i < list.getChildCount() && photo == null; i++) {
             AnnotatedQuad shown = (AnnotatedQuad) list.getChildAt(i).getTag(R.id.photo);
@@ -364,12 +366,14 @@ public class PhotoActionsTest extends AppTestCase {
         first(screen.getView(), v -> hasText(v, "1 photo selected"));
 
         clickAction(screen, "Delete");
-        clickTag("OK");          // "Delete photos?"
         clickTag("OK");          // "Delete this photo?"
         assertFalse(new File(tagged).exists());
         assertEquals(1, Album.parseDirectory(family).getQuads().size());
-        assertEquals(6, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());      // search bar, beach (header + 2 photos)
         assertTrue(screen.getSelectedPhotos().isEmpty());
+        search.setText("");
+        settle();
+        assertEquals(6, list.getAdapter().getItemCount());      // search bar, 2 + 1 photos with their headers
     }
 
     /**

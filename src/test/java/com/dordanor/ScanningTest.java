@@ -28,6 +28,7 @@ import com.dordanor.Album.BaseAlbumController;
 import com.dordanor.Camera.ShutterButton;
 import com.dordanor.CameraNew.CameraXActivity;
 import com.dd.plist.NSDictionary;
+import com.dordanor.Content.Album;
 import com.dordanor.Content.AnnotatedQuad;
 import com.dordanor.Content.Library;
 import com.dordanor.SingleShot.ExtractedPhotoController;
@@ -58,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
@@ -97,31 +99,26 @@ public class ScanningTest extends AppTestCase {
         done.performClick();
         waitFor(() -> camera.get().isFinishing());
 
-        // the shot's photos: the quads file and the cropped photos at the prints' places
-        File[] quadsFiles = album.listFiles((dir, name) -> name.endsWith("_quads.txt"));
-        assertEquals(1, quadsFiles.length);
-        List<AnnotatedQuad> quads = new ArrayList<>();
-        assertTrue(AnnotatedQuad.quadsFromFile(quadsFiles[0], quads, null));
-        assertEquals(2, quads.size());
-        float toSpace = 1000f / SHOT_W;
-        for (int i = 0; i < 2; i++) {
-            AnnotatedQuad q = quads.get(i);
-            int[] p = PRINTS[i];
-            assertNear(p[0] * toSpace, q.x1);
-            assertNear(p[1] * toSpace, q.y1);
-            assertNear(p[2] * toSpace, q.x3);
-            assertNear(p[3] * toSpace, q.y3);
-            Bitmap photo = BitmapFactory.decodeFile(q.getExtractedFile());
-            assertNear(p[2] - p[0], photo.getWidth());
-            assertNear(p[3] - p[1], photo.getHeight());
-        }
-
-        // the album opened for the new album lists them
+        // the album opened for the new album lists the shot's two photos, each cut from a print
         waitFor(() -> topController(main) instanceof BaseAlbumController
                 && ((BaseAlbumController) topController(main)).getAlbum() != null);
         BaseAlbumController albumController = (BaseAlbumController) topController(main);
         assertEquals(album, albumController.getAlbum().getFile());
-        assertEquals(2, albumController.getAlbum().getQuads().size());
+        List<AnnotatedQuad> photos = albumController.getAlbum().getQuads();
+        assertEquals(2, photos.size());
+        Bitmap table = BitmapFactory.decodeFile(shot.getPath());
+        Set<int[]> cut = new HashSet<>();
+        for (AnnotatedQuad q : photos) {
+            Bitmap photo = BitmapFactory.decodeFile(q.getExtractedFile());
+            int middle = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
+            for (int[] p : PRINTS) {
+                if (Math.abs(p[2] - p[0] - photo.getWidth()) <= 15 && Math.abs(p[3] - p[1] - photo.getHeight()) <= 15
+                        && colorDistance(middle, table.getPixel((p[0] + p[2]) / 2, (p[1] + p[3]) / 2)) < 60) {
+                    cut.add(p);
+                }
+            }
+        }
+        assertEquals(2, cut.size());
     }
 
     @Test
@@ -195,8 +192,7 @@ public class ScanningTest extends AppTestCase {
         View blackAndWhite = (View) findByText(findViews(view, FiltersPreviewsView.class).get(0), "B&W").getParent();
         waitFor(() -> {
             redraw(view);
-            ColorAdjuster adjuster = saved(before).getColorAdjuster();
-            if (adjuster != null && adjuster.getSaturation() == 0f) return true;
+            if (new ColorAdjuster(0f, 1.15f, 0f, null).equals(saved(before).getColorAdjuster())) return true;
             blackAndWhite.performClick();
             return false;
         });
@@ -230,9 +226,17 @@ public class ScanningTest extends AppTestCase {
         waitFor(() -> topController(main) instanceof ExtractedPhotoController && copy.exists());
         List<AnnotatedQuad> quads = new ArrayList<>();
         assertTrue(AnnotatedQuad.quadsFromFile(copy, quads, null));
+        // the coloured copy joins the album beside its black and white source, and differs from it
+        List<String> inAlbum = new ArrayList<>();
+        for (AnnotatedQuad q : Album.parseDirectory(album.getAlbum().getFile()).getQuads()) {
+            inAlbum.add(q.getExtractedFile());
+        }
+        assertEquals(3, inAlbum.size());
+        assertTrue(inAlbum.containsAll(Arrays.asList(source.getExtractedFile(), quads.get(0).getExtractedFile())));
         Bitmap colored = BitmapFactory.decodeFile(quads.get(0).getExtractedFile());
+        Bitmap gray = BitmapFactory.decodeFile(source.getExtractedFile());
         int middle = colored.getPixel(colored.getWidth() / 2, colored.getHeight() / 2);
-        assertTrue(Color.red(middle) - Color.blue(middle) > 30);
+        assertTrue(colorDistance(middle, gray.getPixel(gray.getWidth() / 2, gray.getHeight() / 2)) > 30);
         // the viewer moves on to the colored copy
         waitFor(() -> colorDistance(middle, redraw(view)) < 30);
     }
@@ -469,10 +473,6 @@ public class ScanningTest extends AppTestCase {
             shot.compress(Bitmap.CompressFormat.JPEG, 92, out);
         }
         return file;
-    }
-
-    private static void assertNear(float expected, float actual) {
-        assertTrue("expected about " + expected + " but was " + actual, Math.abs(expected - actual) <= 15);
     }
 
     /** Runs the main looper (moving its clock on) until the condition holds. */

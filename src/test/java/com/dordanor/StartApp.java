@@ -14,6 +14,7 @@ import com.android.vending.billing.InAppBillingStandIn;
 import com.dordanor.stubserver.ApiServer;
 import com.dordanor.stubserver.S3Server;
 import com.facebook.internal.FacebookInitProvider;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -84,9 +85,10 @@ public class StartApp {
      */
     public static void startDeviceServices() {
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.dordanor.FacebookInitProvider");
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.dordanor.firebaseinitprovider");
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(billing,
-                new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingStandIn());
+                new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingStandIn(RuntimeEnvironment.getApplication()));
     }
 
     /** Lets background work and the main looper run until the screen has settled. */

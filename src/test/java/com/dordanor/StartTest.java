@@ -34,13 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /** The program's start, its deep links and side menu, and the screen stack and preferences beneath. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,9 @@ public class StartTest extends AppTestCase {
     public void firstRunShowsOnboardingThenTheAlbumList() throws Exception {
         File album = MyAlbumsTest.makeAlbum("Summer 1985");
         try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup()) {
+            settle();
+            assertTrue(top(c.get()) instanceof OnBoardingController);
+            c.get().handleDeepLink("dordanor://newalbum");                              // waits for the album list
             settle();
             assertTrue(top(c.get()) instanceof OnBoardingController);
 
@@ -174,13 +178,8 @@ public class StartTest extends AppTestCase {
     }
 
     @Test
-    public void userPrefsKeepTypedValuesAcrossInstances() throws Exception {
-        File file = new File(Application.get().getFilesDir(), "t1-prefs.plist");
-        file.delete();
-        Constructor<UserPrefs> open = UserPrefs.class.getDeclaredConstructor(File.class);
-        open.setAccessible(true);
-
-        UserPrefs prefs = open.newInstance(file);
+    public void userPrefsKeepTypedValuesAcrossStarts() throws Exception {
+        UserPrefs prefs = Library.getDefaultUserPrefs("T1");
         prefs.put("Count", "12");                          // numbers may come from the server as text
         prefs.put("Flag", "yes");
         prefs.put("Big", 5_000_000_000L);
@@ -189,12 +188,11 @@ public class StartTest extends AppTestCase {
         prefs.put("Gone", 1);
         prefs.increment("Launches", 2);
         prefs.increment("Launches", 1);
-        prefs.flush();
         prefs.remove("Gone");
-        prefs.flush();
-        prefs.put("Unsaved", 1);
+        settle();                                          // written without a flush
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(Library.class, "sPrefs")).clear();
 
-        UserPrefs again = open.newInstance(file);
+        UserPrefs again = Library.getDefaultUserPrefs("T1");
         assertEquals(12, again.getInt("Count"));
         assertTrue(again.getBoolean("Flag", false));
         assertEquals(5_000_000_000L, again.getLong("Big"));
@@ -203,7 +201,6 @@ public class StartTest extends AppTestCase {
         assertEquals(2, again.getJSONObject("User").getJSONObject("Plan").getInt("Years"));
         assertEquals(3, again.getInt("Launches"));
         assertFalse(again.contains("Gone"));
-        assertFalse(again.contains("Unsaved"));
         assertEquals(7, again.getInt("Missing", 7));
     }
 }

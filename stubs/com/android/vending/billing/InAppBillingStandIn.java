@@ -1,10 +1,13 @@
 // Stand-in for the Google Play Store's in-app billing service (the other end of IInAppBillingService; there is no
-// Play Store here). It answers "unpaid": the user owns nothing and nothing can be bought (getBuyIntent answers
-// BILLING_UNAVAILABLE). It lists any product asked for, with its price and periods read from the SKU name, e.g.
+// Play Store here). It answers "unpaid": the user owns nothing, and getBuyIntent opens the store's purchase screen
+// (package com.android.vending), which nothing here completes. It lists any product asked for, with its price and periods read from the SKU name, e.g.
 // "cloud_yearly_40usd_3days_090820" -> 40 USD a year (P1Y) with a 3-day trial (P3D). Only a test's own call to
 // setPurchasedForTest(sku) makes it report a purchase; no app code calls it.
 package com.android.vending.billing;
 
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -44,6 +47,13 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
 
     /** Test purchases: SKU -> purchase JSON. */
     private static final Map<String, String> sTestPurchases = new LinkedHashMap<>();
+
+    /** Where the store's purchase screen is started from. */
+    private final Context mContext;
+
+    public InAppBillingStandIn(Context context) {
+        mContext = context;
+    }
 
     /**
      * For tests only: makes the service report {@code sku} as bought by the user, as if a purchase
@@ -163,9 +173,13 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
         synchronized (sTestPurchases) {
             if (sTestPurchases.containsKey(sku)) return response(RESULT_ITEM_ALREADY_OWNED);
         }
-        // No store to pay at: nothing can be bought here
-        Log.i(TAG, "purchase of " + sku + " refused: billing unavailable");
-        return response(RESULT_BILLING_UNAVAILABLE);
+        // The store's purchase screen; its result comes back to the app's activity
+        Intent purchase = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending")
+                .putExtra("sku", sku).putExtra("type", type);
+        Bundle result = response(RESULT_OK);
+        result.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, purchase,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        return result;
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.dordanor.Cloud.CloudUploader;
 import com.dordanor.Cloud.EventLogger;
+import com.dordanor.R;
 import com.dordanor.Views.DordanorDialogFragment;
 import com.dordanor.Views.StyleGuide;
 
@@ -121,10 +122,7 @@ public class AccountController extends DordanorDialogFragment {
                 .requestProfile();
         // The ID token (sent to the server at login) needs the app's web client id, which the
         // Google services setup puts in the resources.
-        int clientIdRes = activity.getResources().getIdentifier("default_web_client_id", "string", activity.getPackageName());
-        if (clientIdRes != 0) {
-            builder.requestIdToken(activity.getString(clientIdRes));
-        }
+        builder.requestIdToken(activity.getString(R.string.default_web_client_id));
         return GoogleSignIn.getClient(activity, builder.build());
     }
 }

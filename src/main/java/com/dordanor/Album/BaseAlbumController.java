@@ -484,6 +484,7 @@ public abstract class BaseAlbumController extends Controller implements ActionGr
 
     }
 
+    @Override
     public void onGridSizeChanged() { }
 
     @Override

@@ -30,6 +30,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.DeleteObjectRequest;
 import com.amazonaws.services.s3.model.ListObjectsRequest;
@@ -155,7 +156,10 @@ public class CloudUploader implements AWSCredentialsProvider {
         configuration.setMaxConnections(4);
         mS3 = new AmazonS3Client(this, configuration);
         String s3Url = System.getProperty("dordanor.s3.url"); // storage endpoint setting (a local S3 replacement)
-        if (s3Url != null) { mS3.setEndpoint(s3Url); mS3.setS3ClientOptions(com.amazonaws.services.s3.S3ClientOptions.builder().setPathStyleAccess(true).build()); }
+        if (s3Url != null) {
+            mS3.setEndpoint(s3Url);
+            mS3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        }
         mS3.addRequestHandler(new RequestHandler2() {
             @Override
             public void beforeRequest(Request<?> request) {

@@ -1,5 +1,7 @@
 package com.dordanor.Content;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.dd.plist.NSArray;
@@ -25,10 +27,10 @@ import java.util.TimeZone;
 
 /**
  * A persistent key/value store of one namespace, kept as a plist file (get one from
- * {@link Library#getDefaultUserPrefs()}). Changes live in memory until {@link #flush()} writes
- * them. Dates are kept as seconds since the iOS reference date (see {@link iOSTime}), JSON objects
- * as dictionaries. Getters convert between numbers, booleans and number strings, so values that
- * came from the server as text read as numbers.
+ * {@link Library#getDefaultUserPrefs()}). A change is written on the main thread's next turn;
+ * {@link #flush()} writes it at once. Dates are kept as seconds since the iOS reference date (see
+ * {@link iOSTime}), JSON objects as dictionaries. Getters convert between numbers, booleans and
+ * number strings, so values that came from the server as text read as numbers.
  */
 public class UserPrefs {
     private static final String TAG = "UserPrefs";
@@ -54,6 +56,8 @@ public class UserPrefs {
     private final File mFile;
     private NSDictionary mValues;
     private boolean mDirty;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mFlushRunnable = this::flush;
 
     UserPrefs(File file) {
         mFile = file;
@@ -193,7 +197,7 @@ public class UserPrefs {
             return;
         }
         mValues.put(key, object);
-        mDirty = true;
+        changed();
     }
 
     /** Adds the amount to the number under the key (a missing key counts as 0). */
@@ -203,13 +207,20 @@ public class UserPrefs {
 
     public synchronized void remove(String key) {
         if (mValues.remove(key) != null)
-            mDirty = true;
+            changed();
     }
 
     public synchronized void clear() {
         if (mValues.size() > 0)
-            mDirty = true;
+            changed();
         mValues = new NSDictionary();
+    }
+
+    /** Marks the values as changed and has them written soon. */
+    private void changed() {
+        if (!mDirty)
+            mHandler.post(mFlushRunnable);
+        mDirty = true;
     }
 
     /** Writes the changes to disk. */

@@ -65,33 +65,16 @@ public class ColorAdjuster {
         setTint(tint);
     }
 
-    public float getBrightness() {
-        return mBrightness;
-    }
-
     public void setBrightness(float brightness) {
         mBrightness = clamp(brightness, -1f, 1f);
-    }
-
-    public float getContrast() {
-        return mContrast;
     }
 
     public void setContrast(float contrast) {
         mContrast = clamp(contrast, 0f, 4f);
     }
 
-    public float getSaturation() {
-        return mSaturation;
-    }
-
     public void setSaturation(float saturation) {
         mSaturation = clamp(saturation, 0f, 4f);
-    }
-
-    /** @return a copy of the tint colour; its alpha is the tint's strength. */
-    public RGBAColor getTint() {
-        return new RGBAColor(mTint.r, mTint.g, mTint.b, mTint.a);
     }
 
     public void setTint(RGBAColor tint) {

@@ -654,7 +654,8 @@ public class SelectPhotosActionController extends ActionButtonsController {
 
         @Override
         public String keyForPosition(int indexOfSection, int positionInSection) {
-            return mAlbums.get(indexOfSection).getQuads().get(positionInSection).getExtractedFile();
+            final Pair<Album, List<AnnotatedQuad>> data = mFilteredAlbums.get(indexOfSection);
+            return (data.second != null ? data.second : data.first.getQuads()).get(positionInSection).getExtractedFile();
         }
 
         public void calculatePositionsForRemovedQuad(final AnnotatedQuad quad, final SparseArray<AnnotatedQuad> allPositions, Set<Integer> headerPositions) {
@@ -663,18 +664,20 @@ public class SelectPhotosActionController extends ActionButtonsController {
             // album before the match adds its photo count plus one header row. For example, albums
             // of 4 and 2 photos put the third album's header at 1 + 5 + 3 = 9.
             int pos = 1;
-            for(final Album album : mAlbums) {
+            for(final Pair<Album, List<AnnotatedQuad>> data : mFilteredAlbums) {
+                final Album album = data.first;
+                final List<AnnotatedQuad> photos = data.second != null ? data.second : album.getQuads();
                 if(album.getId().equals(albumId)) {
                     // The photo's row is its index inside the album plus one past the header, so
                     // photo index 0 of an album whose header is at 9 lands at 10.
-                    allPositions.put(pos + album.getQuads().indexOf(quad) + 1, quad);
+                    allPositions.put(pos + photos.indexOf(quad) + 1, quad);
                     headerPositions.add(pos);
                     break;
                 }
                 // Albums with no photos add nothing to the running position, matching a layout
                 // where empty albums take no rows.
-                if(album.getQuads().size() > 0) {
-                    pos += album.getQuads().size() + 1;
+                if(photos.size() > 0) {
+                    pos += photos.size() + 1;
                 }
             }
         }
@@ -937,15 +940,19 @@ public class SelectPhotosActionController extends ActionButtonsController {
             int pos = allPositions.keyAt(i);
             positionsToRemove.add(pos);
             int indexOfSection = mAdapter.sectionIndexForPosition(pos);
-            final Album album = mAlbums.get(indexOfSection);
-            album.getQuads().remove(allPositions.valueAt(i));
+            final Pair<Album, List<AnnotatedQuad>> data = mAdapter.mFilteredAlbums.get(indexOfSection);
+            data.first.getQuads().remove(allPositions.valueAt(i));
+            if (data.second != null) {
+                data.second.remove(allPositions.valueAt(i));
+            }
         }
         for(int pos : headerPositions) {
             int indexOfSection = mAdapter.sectionIndexForPosition(pos);
-            Album.fixAlbum(activity, mAlbums.get(indexOfSection).getFile(), false, false, null);
-            // An album left with no photos loses its header row as well; otherwise only its header
-            // is refreshed, so the photo count it shows is redrawn.
-            if (mAlbums.get(indexOfSection).getQuads().size() == 0) {
+            final Pair<Album, List<AnnotatedQuad>> data = mAdapter.mFilteredAlbums.get(indexOfSection);
+            Album.fixAlbum(activity, data.first.getFile(), false, false, null);
+            // An album left with no photos shown loses its header row as well; otherwise only its
+            // header is refreshed, so the photo count it shows is redrawn.
+            if ((data.second != null ? data.second : data.first.getQuads()).size() == 0) {
                 positionsToRemove.add(pos);
             } else {
                 mAdapter.notifyItemChanged(pos);

@@ -66,6 +66,10 @@ public class ActionGridView extends ViewGroup {
 
         /** The actions offered for the selection. */
         List<ActionItem> buildActionButtons();
+
+        /** The grid's cell size changed. Nothing to do by default. */
+        default void onGridSizeChanged() {
+        }
     }
 
     /**
@@ -395,24 +399,14 @@ public class ActionGridView extends ViewGroup {
     }
 
     /**
-     * Deletes the selected photos through {@code photoSelector}, after asking.
+     * Deletes the selected photos through {@code photoSelector}, which asks first.
      */
     public static ActionItem createDeleteAction(final BaseMainActivity activity, final PhotoSelector photoSelector) {
         return createActionItem("Delete", "main/delete", new ActionItemClickListener() {
             @Override
             public void performAction(final List<AnnotatedQuad> photos) {
                 if (photos.isEmpty()) return;
-                String text = photos.size() == 1 ? StringsLocalizer.Localize("This photo will be deleted.") :
-                        String.format(StringsLocalizer.Localize("These %d photos will be deleted."), photos.size());
-                PopupMessageDialogFragment.show(activity.getSupportFragmentManager(), "main/delete",
-                        StringsLocalizer.Localize("Delete photos?"), text,
-                        StringsLocalizer.Localize("Delete"), StringsLocalizer.Localize("Cancel"),
-                        new OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                photoSelector.onDelete(new ArrayList<>(photos));
-                            }
-                        });
+                photoSelector.onDelete(new ArrayList<>(photos));
             }
         }, null);
     }
