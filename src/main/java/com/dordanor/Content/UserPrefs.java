@@ -218,9 +218,9 @@ public class UserPrefs {
 
     /** Marks the values as changed and has them written soon. */
     private void changed() {
-        if (!mDirty)
-            mHandler.post(mFlushRunnable);
         mDirty = true;
+        mHandler.removeCallbacks(mFlushRunnable);
+        mHandler.post(mFlushRunnable);
     }
 
     /** Writes the changes to disk. */
