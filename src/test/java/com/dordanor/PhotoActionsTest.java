@@ -416,7 +416,8 @@ public class PhotoActionsTest extends AppTestCase {
         return ids;
     }
 
-    private static List<String> extractedFiles(Album album) {
+    /** The album's photos' files, in the album's order (also used by ScanningTest). */
+    static List<String> extractedFiles(Album album) {
         List<String> files = new ArrayList<>();
         for (AnnotatedQuad quad : album.getQuads()) files.add(quad.getExtractedFile());
         return files;

@@ -227,10 +227,7 @@ public class ScanningTest extends AppTestCase {
         List<AnnotatedQuad> quads = new ArrayList<>();
         assertTrue(AnnotatedQuad.quadsFromFile(copy, quads, null));
         // the coloured copy joins the album beside its black and white source, and differs from it
-        List<String> inAlbum = new ArrayList<>();
-        for (AnnotatedQuad q : Album.parseDirectory(album.getAlbum().getFile()).getQuads()) {
-            inAlbum.add(q.getExtractedFile());
-        }
+        List<String> inAlbum = PhotoActionsTest.extractedFiles(Album.parseDirectory(album.getAlbum().getFile()));
         assertEquals(3, inAlbum.size());
         assertTrue(inAlbum.containsAll(Arrays.asList(source.getExtractedFile(), quads.get(0).getExtractedFile())));
         Bitmap colored = BitmapFactory.decodeFile(quads.get(0).getExtractedFile());
