@@ -423,6 +423,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                         }
                     }});
                 } catch (Exception e) {
+                    closeProgress();
                     PopupMessageDialogFragment.showErrorMessage((Activity)getContext(), e.getLocalizedMessage());
                 }
             }} ).start();
@@ -455,6 +456,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                         }});
                     }
                 } catch (Exception e) {
+                    closeProgress();
                     PopupMessageDialogFragment.showErrorMessage((Activity)getContext(), e.getLocalizedMessage());
                 }
             }} ).start();
@@ -481,6 +483,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                         }
                     }});
                 } catch (Exception e) {
+                    closeProgress();
                     PopupMessageDialogFragment.showErrorMessage((Activity)getContext(), e.getLocalizedMessage());
                 }
             }} ).start();
@@ -513,6 +516,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                         }
                     }});
                 } catch (Exception e) {
+                    closeProgress();
                     PopupMessageDialogFragment.showErrorMessage((Activity)getContext(), e.getLocalizedMessage());
                 }
             }} ).start();
@@ -558,6 +562,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                     changeState(States.LOGIN, TransitionAnim.FADE);
                 }});
             } catch (Exception e) {
+                closeProgress();
                 Log.d("jdoe", e.toString());
             }
         }} ).start();
@@ -1445,6 +1450,7 @@ public class AccountView extends FrameLayout implements BenefitsScreen.BenefitsP
                     }});
                 }
             } catch (Exception e) {
+                closeProgress();
                 Log.d("jdoe", String.format("exception: %s", e.toString()));
                 PopupMessageDialogFragment.showErrorMessage((Activity)getContext(), e.getLocalizedMessage());
             }
