@@ -70,8 +70,19 @@ public class NotificationCenterDialog extends DordanorDialogFragment {
     private static final int TYPE_SHOW_MORE_LESS_PUSH = 3;
     private static final int TYPE_SHOW_MORE_LESS_TOPCARD = 4;
 
+    public NotificationCenterDialog() {
+    }
+
     public NotificationCenterDialog(Activity activity) {
         this.mActivity = activity;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (mActivity == null) {
+            mActivity = getActivity();
+        }
     }
 
     /**
@@ -563,13 +574,19 @@ public class NotificationCenterDialog extends DordanorDialogFragment {
             CloudUploader.getInstance().markNotificationAsRead(true, new String[]{mId});
 
             // At MAX_NOTIF_TO_SHOW + 1 items, removing this one leaves exactly MAX_NOTIF_TO_SHOW,
-            // so the push toggle row disappears. Its removal is reported here, while the list
-            // still holds this item, because getItemViewType reads the list to find the toggle.
+            // so the push toggle row disappears. When expanded its removal is reported here; when
+            // collapsed the hidden item takes its row, so a change is reported instead. This
+            // happens while the list still holds this item, because getItemViewType reads the list
+            // to find the toggle.
             if (mPushNotifications.size() == MAX_NOTIF_TO_SHOW + 1) {
                 int curPos = getAdapterPosition();
                 for (int i = curPos; i <= mAdapter.getItemCount(); i++) {
                     if (mAdapter.getItemViewType(i) == TYPE_SHOW_MORE_LESS_PUSH) {
-                        mAdapter.notifyItemRemoved(i);
+                        if (mShowAllPush) {
+                            mAdapter.notifyItemRemoved(i);
+                        } else {
+                            mAdapter.notifyItemChanged(i);
+                        }
                         break;
                     }
                 }
@@ -612,12 +629,17 @@ public class NotificationCenterDialog extends DordanorDialogFragment {
             CloudUploader.getInstance().markNotificationAsRead(false, new String[]{mId});
 
             // The same threshold rule as for push rows. Removing the fourth-from-last top card
-            // drops the top card toggle row, and it must be located before the list shrinks.
+            // drops the top card toggle row (when collapsed, the hidden card takes its row), and
+            // it must be located before the list shrinks.
             if (mTopCardNotifications.size() == MAX_NOTIF_TO_SHOW + 1) {
                 int curPos = getAdapterPosition();
                 for (int i = curPos; i <= mAdapter.getItemCount(); i++) {
                     if (mAdapter.getItemViewType(i) == TYPE_SHOW_MORE_LESS_TOPCARD) {
-                        mAdapter.notifyItemRemoved(i);
+                        if (mShowAllTopCards) {
+                            mAdapter.notifyItemRemoved(i);
+                        } else {
+                            mAdapter.notifyItemChanged(i);
+                        }
                         break;
                     }
                 }
@@ -637,7 +659,10 @@ public class NotificationCenterDialog extends DordanorDialogFragment {
         public void performClick() {
             CloudUploader.getInstance().markAllNotificationsAsRead();
             // Every row is reported removed, because marking all as read leaves nothing to show.
-            mAdapter.notifyItemRangeRemoved(0, mAdapter.getItemCount());
+            int count = mAdapter.getItemCount();
+            mPushNotifications.clear();
+            mTopCardNotifications.clear();
+            mAdapter.notifyItemRangeRemoved(0, count);
         }
 
         @Override
