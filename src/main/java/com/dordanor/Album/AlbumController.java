@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.util.Log;
+import android.util.Property;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,8 +102,18 @@ public class AlbumController extends BaseAlbumController {
         mToolbar.setCenterView(mShortTitleLabel);
 
         // Animates this controller's "shortTitleAnimPhase" property through
-        // setShortTitleAnimPhase, so that setter must keep its name and float parameter.
-        mShortTitleAnimator = ObjectAnimator.ofFloat(this,"shortTitleAnimPhase", 0f, 1f);
+        // setShortTitleAnimPhase.
+        mShortTitleAnimator = ObjectAnimator.ofFloat(this, new Property<AlbumController, Float>(Float.class, "shortTitleAnimPhase") {
+            @Override
+            public Float get(AlbumController controller) {
+                return controller.mShortTitleAnimPhase;
+            }
+
+            @Override
+            public void set(AlbumController controller, Float value) {
+                controller.setShortTitleAnimPhase(value);
+            }
+        }, 0f, 1f);
         mShortTitleAnimator.setInterpolator(new LinearInterpolator());
         mShortTitleAnimator.setDuration(200);
         final HeaderView headerView = mAlbumView.getHeaderView();
