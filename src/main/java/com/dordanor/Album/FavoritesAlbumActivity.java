@@ -13,6 +13,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.Property;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -219,13 +220,17 @@ public class FavoritesAlbumActivity extends AppCompatActivity implements Selecti
             try {
                 // An index of -1 or one past the size throws here. The catch below logs it and the
                 // list is left unchanged.
+                boolean wasEmpty = photos.isEmpty();
                 photos.addAll(index, quads);
-                recyclerView.getAdapter().notifyItemRangeInserted(index + 1, quads.size());
+                if (wasEmpty)
+                    recyclerView.getAdapter().notifyItemRangeInserted(1, recyclerView.getAdapter().getItemCount() - 1);
+                else
+                    recyclerView.getAdapter().notifyItemRangeInserted(index + 1, quads.size());
                 // getItemCount() pads to 12 cells, so while there are 12 or fewer photos the total
                 // stays 13. Example: with 5 photos and one added, there are 6 photos and still 13
                 // items, so the inserted row must be balanced by removing one trailing
                 // placeholder.
-                if (photos.size() <= 12) recyclerView.getAdapter().notifyItemRangeRemoved(13, quads.size());
+                if (!wasEmpty && photos.size() <= 12) recyclerView.getAdapter().notifyItemRangeRemoved(13, quads.size());
 
 
             } catch (Exception e) {
@@ -257,7 +262,9 @@ public class FavoritesAlbumActivity extends AppCompatActivity implements Selecti
                         // Below 12 photos the count stays padded at 13. Example: going from 12
                         // photos to 11 keeps 13 items, so a placeholder is added back at the end
                         // to match the removed row.
-                        if (photos.size() < 12)
+                        if (photos.isEmpty())
+                            recyclerView.getAdapter().notifyItemRangeRemoved(1, 11);
+                        else if (photos.size() < 12)
                             recyclerView.getAdapter().notifyItemInserted(12);
 
                         return;
@@ -285,7 +292,9 @@ public class FavoritesAlbumActivity extends AppCompatActivity implements Selecti
 
                 photos.remove(photoIndex);
                 recyclerView.getAdapter().notifyItemRemoved(photoIndex + 1);
-                if (photos.size() < 12)
+                if (photos.isEmpty())
+                    recyclerView.getAdapter().notifyItemRangeRemoved(1, 11);
+                else if (photos.size() < 12)
                     recyclerView.getAdapter().notifyItemInserted(12);
 
             } catch (Exception e) {
@@ -487,7 +496,17 @@ public class FavoritesAlbumActivity extends AppCompatActivity implements Selecti
         toolbar.setCenterView(titleLabel);
 
         // Toolbar animation
-        titleAnimator = ObjectAnimator.ofFloat(this, "shortTitleAnimPhase", new float[]{0.f, 1.0f});
+        titleAnimator = ObjectAnimator.ofFloat(this, new Property<FavoritesAlbumActivity, Float>(Float.class, "shortTitleAnimPhase") {
+            @Override
+            public Float get(FavoritesAlbumActivity activity) {
+                return activity.shortTitlePhase;
+            }
+
+            @Override
+            public void set(FavoritesAlbumActivity activity, Float value) {
+                activity.setShortTitleAnimPhase(value);
+            }
+        }, new float[]{0.f, 1.0f});
         titleAnimator.setInterpolator(new LinearInterpolator());
         titleAnimator.setDuration(200);
 
@@ -560,6 +579,7 @@ public class FavoritesAlbumActivity extends AppCompatActivity implements Selecti
         // Reloads on every start so favorites changed elsewhere show up. The receivers below are
         // registered here and removed in onStop, so they only act while the screen is visible.
         reload();
+        recyclerView.getAdapter().notifyDataSetChanged();
         final View emptyMessage = findViewById(R.id.emptyMessage);
         emptyMessage.setVisibility((photos.isEmpty()) ? View.VISIBLE : View.GONE);
 
@@ -789,6 +809,7 @@ public class FavoritesAlbumActivity extends AppCompatActivity implements Selecti
                         // Rebinding the cell refreshes its badge and tint through bindPhoto.
                         if (getBindingAdapter() != null)
                             getBindingAdapter().notifyItemChanged(getBindingAdapterPosition());
+                        getActivity().onSelectionChanged();
                     } else {
                         getActivity().openPhotoViewer(getBindingAdapterPosition(), view);
                     }
@@ -804,8 +825,10 @@ public class FavoritesAlbumActivity extends AppCompatActivity implements Selecti
 
                     // setSelectionMode clears the selection, so the pressed photo is added after
                     // it.
-                    getActivity().setSelectionMode(true);
-                    getActivity().selectedPhotos.add(photo);
+                    if (!getActivity().selectionMode)
+                        getActivity().setSelectionMode(true);
+                    if (!getActivity().selectedPhotos.contains(photo))
+                        getActivity().selectedPhotos.add(photo);
                     updateSelection();
                     return true;
                 }
