@@ -173,6 +173,11 @@ public class GridViewAdapter extends GridView.Adapter {
         } else {
             thumbView.setSelected(false);
             thumbView.setSelectionMode(false);
+            thumbView.getDrawableView().setDrawable(null, false);
+            thumbView.setOnClickListener(null);
+            thumbView.setOnLongClickListener(null);
+            thumbView.setClickable(false);
+            thumbView.setLongClickable(false);
         }
 
         return thumbView;
