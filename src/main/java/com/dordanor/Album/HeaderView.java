@@ -232,19 +232,19 @@ public class HeaderView extends BaseLayout {
                 l1,
                 top,
                 l1 + mFullTitleLabel.getMeasuredWidth(),
-                Math.min(top + mFullTitleLabel.getMeasuredHeight(), b));
+                Math.min(top + mFullTitleLabel.getMeasuredHeight(), height));
 
         int y1 = top + mFullTitleLabel.getMeasuredHeight() + UIUtils.dpToPxi(TEXT_PAD_DP, context);
         mDescriptionLabel.layout(
                 mFullTitleLabel.getLeft(),
                 y1,
                 mFullTitleLabel.getLeft() + mDescriptionLabel.getMeasuredWidth(),
-                Math.min(y1 + mDescriptionLabel.getMeasuredHeight(), b));
+                Math.min(y1 + mDescriptionLabel.getMeasuredHeight(), height));
 
         // A label whose top lies below the current bottom is hidden. shouldShowShortTitle reads
         // this.
-        updateVisibilityForView(mFullTitleLabel, b);
-        updateVisibilityForView(mDescriptionLabel, b);
+        updateVisibilityForView(mFullTitleLabel, height);
+        updateVisibilityForView(mDescriptionLabel, height);
 
         if (mSyncView != null) {
             final int r1 = width - syncPad;
@@ -254,7 +254,7 @@ public class HeaderView extends BaseLayout {
                     r1,
                     mDescriptionLabel.getMeasuredHeight() + y1);
 
-            updateVisibilityForView(mSyncView, b);
+            updateVisibilityForView(mSyncView, height);
         }
 
         // In RTL, the labels are laid out again flush to the right, left of the sync area. The
