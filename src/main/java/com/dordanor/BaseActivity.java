@@ -204,7 +204,7 @@ public class BaseActivity extends AppCompatActivity implements PermissionsReques
             requestPermissions(new PermissionRequestCallback() {
                 @Override
                 public void onRequestPermissionsResult(String[] perms, int[] results) {
-                    boolean granted = true;
+                    boolean granted = results.length > 0;
 
                     List<String> blockedPermissions = new ArrayList<>();
                     for (int i = 0; i < results.length; i++) {
