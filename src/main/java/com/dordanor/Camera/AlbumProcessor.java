@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Runs album detection on its own thread with a looper; the worker thread starts in the
@@ -33,8 +34,9 @@ public class AlbumProcessor {
     private final File mAlbumFile;
     private final Callbacks mCallbacks;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private Looper mLooper;
-    private Handler mHandler;
+    private final CountDownLatch mReady = new CountDownLatch(1);
+    private volatile Looper mLooper;
+    private volatile Handler mHandler;
     private boolean mIsWorking;
 
     /**
@@ -84,9 +86,8 @@ public class AlbumProcessor {
             boolean isNegative = Application.get().getResources().getBoolean(R.bool.shootingNegative);
             boolean justOne = Application.get().getResources().getBoolean(R.bool.shootingJustOne);
 
-            // mLooper and mHandler are set on the worker thread. Until this runs, fixAlbum() and
-            // terminate() see null and do nothing, so calls made right after construction can be
-            // dropped.
+            // mLooper and mHandler are set on the worker thread. The constructor waits on mReady
+            // until they are set, so fixAlbum() and terminate() see them once it returns.
             mLooper = Looper.myLooper();
             mHandler = new Handler(mLooper) {
                 @Override
@@ -148,6 +149,7 @@ public class AlbumProcessor {
                     }
                 }
             };
+            mReady.countDown();
             // Blocks until terminate() quits the looper. Only after that is onTerminated posted,
             // once, on the main thread.
             Looper.loop();
@@ -164,6 +166,11 @@ public class AlbumProcessor {
         mAlbumFile = albumFile;
         mCallbacks = callbacks;
         mThread.start();
+        try {
+            mReady.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
