@@ -720,6 +720,21 @@ public class CameraFancyAnimationView extends LinearLayout
         return mTextureView != null;
     }
 
+    private void closeOnMain()
+    {
+        mMainHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (isAnimRunning())
+                {
+                    close();
+                }
+            }
+        });
+    }
+
     /**
      * Tears everything down. It resumes the camera, frees all bitmaps, makes the preview view
      * visible again, and applies any rotation that was deferred while running.
@@ -802,16 +817,17 @@ public class CameraFancyAnimationView extends LinearLayout
                     getQuadPointsOnScreen(quad, srcPoints);
 
                     if(mScannedPhoto == null){
+                        closeOnMain();
                         return;
                     }
 
                     // The crop is produced from the scanned preview bitmap rather than the
-                    // full-size shot. If the crop fails, the sequence stops silently without
-                    // calling close().
+                    // full-size shot. If the crop fails, the sequence ends through close().
                     final Bitmap photo = quad.cropFromBitmap(mScannedPhoto, 0, null, 0, 750, 0, false);
 
                     if (photo == null)
                     {
+                        closeOnMain();
                         return;
                     }
 
@@ -881,7 +897,7 @@ public class CameraFancyAnimationView extends LinearLayout
                                         int rotation = quad.getIntRotation();
                                         float[] topPoints = findPhotoDestPoints(r, mExtractedPhoto.getWidth(), mExtractedPhoto.getHeight(), rotation + mAddedRotation);
                                         int[] quadPoints = null;
-                                        switch (rotation)
+                                        switch (((rotation + mAddedRotation) % 360 + 360) % 360)
                                         {
                                             case 270:
                                                 // Takes the on-screen top-left and bottom-right of
@@ -921,7 +937,9 @@ public class CameraFancyAnimationView extends LinearLayout
                         }
                     });
                 }
-                catch(Exception e){}
+                catch(Exception e){
+                    closeOnMain();
+                }
             }
 
         }).start();
@@ -956,6 +974,7 @@ public class CameraFancyAnimationView extends LinearLayout
             }
             catch(Exception e){
                 Log.d("omer", e.toString());
+                close();
             }
         }
     }
