@@ -278,7 +278,7 @@ public class CameraXActivity extends AppCompatActivity
     @Override
     public void finish() {
         // Already queued JPEG writes still finish after shutdown. The field is nulled, so a
-        // capture that succeeds after finish would throw on submit.
+        // capture that succeeds after finish is dropped.
         if (mCaptureExecutor != null) {
             mCaptureExecutor.shutdown();
             mCaptureExecutor = null;
@@ -925,9 +925,10 @@ public class CameraXActivity extends AppCompatActivity
 
             @Override
             public void onCaptureSuccess(@NonNull ImageProxy imageProxy) {
-                // A frame that belongs to a superseded or aborted capture is dropped. Its
-                // ImageProxy must still be closed so the camera can reuse the buffer.
-                if (thisCaptureStart != mCaptureStart) {
+                // A frame that belongs to a superseded or aborted capture, or that arrives after
+                // finish, is dropped. Its ImageProxy must still be closed so the camera can reuse
+                // the buffer.
+                if (thisCaptureStart != mCaptureStart || mCaptureExecutor == null) {
                     imageProxy.close();
                     return;
                 }
@@ -946,10 +947,10 @@ public class CameraXActivity extends AppCompatActivity
                             final int h = imageProxy.getHeight();
                             Log.d("jordan", String.format("new capture %d %d", w, h));
 
-                            // This clears the in-flight marker on the executor thread. The next
-                            // tap can then capture immediately while this image is still being
-                            // written.
-                            mCaptureStart = 0;
+                            // This clears the in-flight marker on the executor thread, unless a
+                            // newer tap has replaced it. The next tap can then capture
+                            // immediately while this image is still being written.
+                            if (mCaptureStart == thisCaptureStart) mCaptureStart = 0;
 
                             targetFile.getParentFile().mkdirs();
                             byte[] jpegBytes = PhotoUtils.getImageBytes(imageProxy);
