@@ -1001,9 +1001,11 @@ public class CloudUploader implements AWSCredentialsProvider {
                         mFilesInDownload = filesToDownload.size();
                     }
                     for (String s3Path : filesToDownload) {
-                        downloadFile(s3Path, null, false, new FileDownloadCallback() {
+                        final AtomicBoolean reported = new AtomicBoolean(false);
+                        if (!downloadFile(s3Path, null, false, new FileDownloadCallback() {
                             @Override
                             public void afterDownload(String path, boolean success) {
+                                reported.set(true);
                                 try {
                                     synchronized (this) {
                                         --mFilesInDownload;
@@ -1015,7 +1017,11 @@ public class CloudUploader implements AWSCredentialsProvider {
                                     // Ignore
                                 }
                             }
-                        });
+                        }) && !reported.get()) {
+                            synchronized (this) {
+                                --mFilesInDownload;
+                            }
+                        }
                     }
 
                     while (mFilesInDownload > 0) {
@@ -1346,7 +1352,7 @@ public class CloudUploader implements AWSCredentialsProvider {
                 res = mS3.listObjects(list);
                 truncated = res.isTruncated();
 
-                list.setMarker(res.getMarker());
+                list.setMarker(res.getNextMarker());
                 if (res.getObjectSummaries() != null) {
                     for (S3ObjectSummary objSum : res.getObjectSummaries()) {
                         String key = objSum.getKey();
