@@ -212,6 +212,23 @@ public class Album
         {
             runDetectionForShots(context, detectionsMissing, negative, detectJustOne, progress);
 
+            if (progress != null && progress.shouldCancel())
+            	return;
+
+            List<String> filesAfterDetection = new ArrayList<String>();
+            try
+            {
+                for (File f: albumFolder.listFiles())
+                    filesAfterDetection.add(f.getAbsolutePath());
+            }
+            catch (Exception e)
+            {
+            }
+
+            // Stops when detection wrote no new detection files, so the pass cannot repeat forever.
+            if (checkForShotsWithMissingDetections(filesAfterDetection).size() >= detectionsMissing.size())
+            	return;
+
             fixAlbum(context, albumFolder, negative, detectJustOne, progress); //call self again
 
             return;
