@@ -425,7 +425,7 @@ public class AnnotatedQuad extends Quad {
         AnnotatedQuad other = (AnnotatedQuad) o;
         return mInnerPhotoIndex == other.mInnerPhotoIndex
                 && Objects.equals(mShotFile, other.mShotFile)
-                && getExtractedFile().equals(other.getExtractedFile());
+                && getExtractedShotSuffix().equals(other.getExtractedShotSuffix());
     }
 
     @Override
