@@ -319,6 +319,11 @@ public class Library {
             return false;
 
         boolean success = true;
+        for (AnnotatedQuad quad : quads) {
+            // a standalone photo file is not part of a shot and is not moved
+            if (quad instanceof LocalQuad)
+                success = false;
+        }
         for (Map.Entry<String, List<AnnotatedQuad>> group : groupByShot(quads).entrySet()) {
             File srcQuadsFile = new File(group.getKey());
             File srcFolder = srcQuadsFile.getParentFile();
