@@ -617,6 +617,7 @@ public class LivePortraitActivity extends AppCompatActivity {
 	 * dismissing the dialog close the activity.
 	 */
 	private void showErrorAndExit(){
+		runOnUiThread(() -> {
 		Drawable drawable = loadingView.getDrawable();
 		if(drawable instanceof Animatable){
 			((Animatable)drawable).stop();
@@ -632,6 +633,7 @@ public class LivePortraitActivity extends AppCompatActivity {
 			public void onDismiss(DialogInterface dialog) {
 				finish();
 			}
+		});
 		});
 	}
 
