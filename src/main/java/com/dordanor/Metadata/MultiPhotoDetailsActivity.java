@@ -320,7 +320,7 @@ public class MultiPhotoDetailsActivity extends AppCompatActivity implements Date
         // setting grid height
         if (quads.size() > 3) {
             // max 2 rows, include extra height
-            photoGrid.getLayoutParams().height = (int) (thumbSize * (5.0f / 3.0f) + 10.0f);
+            photoGrid.getLayoutParams().height = (int) (thumbSize * 2.0f + 10.0f);
         } else {
             // 1 row
             photoGrid.getLayoutParams().height = thumbSize;
