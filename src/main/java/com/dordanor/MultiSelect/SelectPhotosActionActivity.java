@@ -464,9 +464,10 @@ public class SelectPhotosActionActivity extends MultiSelectActivity {
 
 		@Override
 		public String getItemKey(int sectionPosition, int relativePosition) {
-			// The key is looked up in the unfiltered album list, so it refers to filteredItems
-			// only when no filter is active.
-			return albums.get(sectionPosition).getPhotos().get(relativePosition).getId();
+			// The key is looked up in filteredItems, so it matches the sections shown.
+			Pair<Album, List<PhotoItem>> photos = filteredItems.get(sectionPosition);
+			return (photos.second != null ? photos.second.get(relativePosition)
+					: photos.first.getPhotos().get(relativePosition)).getId();
 		}
 
 		@Override
@@ -823,11 +824,9 @@ public class SelectPhotosActionActivity extends MultiSelectActivity {
 		for(int i = 0; i < selectedPositions.size(); i++){
 			int position = selectedPositions.keyAt(i);
 			sortedPositions.add(position);
-			int sectionPosition = adapter.getSectionIndex(position);
 			PhotoItem item = selectedPositions.valueAt(i);
-			// The photo is dropped from the in-memory album, found through the section index of
-			// its adapter position.
-			albums.get(sectionPosition).getPhotos().remove(item);
+			// The photo is dropped from the in-memory album, found through its album id.
+			findAlbum(item.getAlbumId()).getPhotos().remove(item);
 		}
 
 		// update albums; empty albums are removed as well
@@ -860,6 +859,17 @@ public class SelectPhotosActionActivity extends MultiSelectActivity {
 		updateSelectionTitle();
 	}
 
+	private Album findAlbum(String id) {
+		synchronized (albums) {
+			for (Album album : albums) {
+				if (album.getId().equals(id)) {
+					return album;
+				}
+			}
+		}
+		return null;
+	}
+
 	private int getPhotoColumnWidth() {
 		// This computes photo width depending on total width of recycler view excluding margins and paddings
 		int horizontalPadding = recyclerView.getPaddingLeft(); // paddings are symmetrical
@@ -878,7 +888,9 @@ public class SelectPhotosActionActivity extends MultiSelectActivity {
 						File[] albumFiles = AlbumStore.getInstance().listAlbumFiles(true);
 						// The list is cleared on the worker thread. When staggered, the filter
 						// reapplies after each album so the grid fills in as albums load.
-						albums.clear();
+						synchronized (albums) {
+							albums.clear();
+						}
 						for (File albumFile : albumFiles) {
 							// Checked between albums so that leaving the screen stops the load
 							// early.
