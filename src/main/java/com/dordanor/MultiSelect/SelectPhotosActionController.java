@@ -123,7 +123,9 @@ public class SelectPhotosActionController extends ActionButtonsController {
             @Override
             public void run() {
                 final File[] albums = Library.getDefault().listAlbums(true);
-                mAlbums.clear();
+                synchronized (mAlbums) {
+                    mAlbums.clear();
+                }
                 for (final File albumDir : albums) {
                     // Stops parsing once the user has left with the back button, so nothing more
                     // is posted to an adapter that is no longer on screen.
