@@ -303,6 +303,13 @@ public class MyAlbumsAdapter extends AlbumsAdapter {
         syncAnimation.setRepeatMode(ObjectAnimator.RESTART);
         syncAnimation.setDuration(3000);
 
+        // Stop any rotation left over from an earlier bind of this recycled view.
+        Object previousAnimation = indicator.getTag(R.id.overlay);
+        if (previousAnimation instanceof ObjectAnimator) {
+            ((ObjectAnimator) previousAnimation).cancel();
+        }
+        indicator.setTag(R.id.overlay, syncAnimation);
+
         if (isAlbumSyncing(fileData)) {
             indicator.setVisibility(View.VISIBLE);
             syncAnimation.start();
@@ -423,7 +430,7 @@ public class MyAlbumsAdapter extends AlbumsAdapter {
         int index = mAlbumFiles.indexOf(fileAlbum);
         if (index >= 0) {
             mAlbumFiles.remove(fileAlbum);
-            notifyItemRemoved(index);
+            notifyItemRemoved(index + getNumberOfHeaderViews());
         }
     }
 
