@@ -382,6 +382,9 @@ public class MyAlbumsController extends Controller implements MyAlbumsAdapter.My
         // The camera-done receiver is registered on the application context in createAlbum, so it
         // is removed here when the controller is popped.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mCameraDoneReceiver);
+        // The logo and refresh receivers registered in the constructor are removed here as well.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mNewLogoBroadcastReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRefreshAlbumsReceiver);
     }
 
     @Override
