@@ -148,7 +148,9 @@ implements
 				a.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						startSyncPolling();
+						if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+							startSyncPolling();
+						}
 					}
 				});
 			}
