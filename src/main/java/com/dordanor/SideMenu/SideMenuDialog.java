@@ -28,7 +28,9 @@ public class SideMenuDialog extends DordanorDialogFragment implements SideMenuCa
     private static final float PANEL_WIDTH_RATIO = 0.85f;
     private static final long SLIDE_DURATION_MS = 250;
 
-    private final int mPanelId = View.generateViewId();
+    private static final String STATE_PANEL_ID = "panelId";
+
+    private int mPanelId = View.generateViewId();
     private View mDim;
     private FrameLayout mPanel;
     private int mPanelWidth;
@@ -36,6 +38,9 @@ public class SideMenuDialog extends DordanorDialogFragment implements SideMenuCa
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mPanelId = savedInstanceState.getInt(STATE_PANEL_ID, mPanelId);
+        }
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             EventLogger.logEvent("SIDE_MENU_SHOW");
@@ -87,6 +92,12 @@ public class SideMenuDialog extends DordanorDialogFragment implements SideMenuCa
             mDim.setAlpha(0);
             mDim.animate().alpha(1).setDuration(SLIDE_DURATION_MS);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_PANEL_ID, mPanelId);
     }
 
     @Override
