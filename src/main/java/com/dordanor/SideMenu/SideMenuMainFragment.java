@@ -198,11 +198,22 @@ public class SideMenuMainFragment extends SideMenuBaseFragment {
 
             // Runs before every draw and returns true so drawing continues, keeping the image
             // aligned while the memo scrolls.
-            mMemo.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            final ViewTreeObserver.OnPreDrawListener preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
                     updatePromotionView(img, promotionView);
                     return true;
+                }
+            };
+            mMemo.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    v.getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
                 }
             });
         }
