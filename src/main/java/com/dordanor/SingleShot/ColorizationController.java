@@ -111,13 +111,15 @@ public class ColorizationController {
 
         final String filename = s;
 
+        mIsCanceled = false;
+
         final LoadingController loading = new LoadingController(mActivity);
         loading.setBackListener(new LoadingController.BackListener() {
             @Override
             public void onBack() {
                 // Back only raises a flag. The worker checks it after the download and after
-                // colorizing, and then drops the result. The flag is never cleared, so this
-                // controller stays canceled for any later call.
+                // colorizing, and then drops the result. The flag is cleared when the next
+                // colorization starts.
                 mIsCanceled = true;
             }
         });
