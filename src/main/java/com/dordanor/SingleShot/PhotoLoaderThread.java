@@ -90,7 +90,7 @@ class PhotoLoaderThread implements java.lang.Runnable {
                 activity.runOnUiThread(new ShowBitmapRunnable(this, index, decoded, sourceFile));
                 // Face detection runs only on the full image and only if the settings lack
                 // "FacesDic".
-                if (!sourceFile.getName().contains("_thumb2.jpg") && !activity.backPhotoMode) {
+                if (!sourceFile.getName().contains("_thumb2.jpg") && !activity.backPhotoMode && photo != null) {
                     if (!photo.getSettings().contains("FacesDic")) {
                         activity.detectFaces(decoded, photo, items);
                     } else {
