@@ -176,9 +176,14 @@ public class ShareSinglePhotoController extends ShareSelectionController impleme
         }
 
         Uri imageUri = FileProvider.getUriForFile(Application.get(), Application.get().getPackageName() + ".provider", new File(this.mPhotoFilename));
-        shareIntent.setDataAndType(imageUri, Application.get().getContentResolver().getType(imageUri));
+        boolean isEmail = app != null && app.equalsIgnoreCase("send_as_email");
+        if (!isEmail) {
+            shareIntent.setDataAndType(imageUri, Application.get().getContentResolver().getType(imageUri));
+        }
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-        shareIntent.setType("image/*");
+        if (!isEmail) {
+            shareIntent.setType("image/*");
+        }
         shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
         // Without the read grant, the receiving app cannot open the content URI.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
