@@ -273,7 +273,7 @@ public class SinglePhotoActivity extends AppCompatActivity implements PhotoPager
         shareIntent.putStringArrayListExtra("com.dordanor.fileList", namesList);
         // Only the photo currently on screen is preselected, while the whole list is offered for
         // selection.
-        ArrayList<String> selectedList = new ArrayList<>(Collections.singletonList(photoPaths.get(currentIndex)));
+        ArrayList<String> selectedList = new ArrayList<>(Collections.singletonList(getFileName(photoPaths.get(currentIndex))));
         shareIntent.putStringArrayListExtra("com.dordanor.selectedList", selectedList);
         // In back photo mode the default album is passed instead of this screen's album file.
         shareIntent.putExtra("com.dordanor.AlbumFile", backPhotoMode ? DateFormatter2.getDefaultAlbum() : albumFile);
