@@ -428,8 +428,6 @@ public class SinglePhotoActivity extends AppCompatActivity
         // then run together.
         set.playSequentially(oa, set1);
 
-        set.start();
-
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -457,8 +455,8 @@ public class SinglePhotoActivity extends AppCompatActivity
 
             }
         });
-        // The start listener is added after set.start(), so whether it sees this start rests on
-        // AnimatorSet delivering onAnimationStart later rather than inside start().
+        // The start listener is added before set.start(), since AnimatorSet may deliver
+        // onAnimationStart inside start().
         set.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -466,6 +464,7 @@ public class SinglePhotoActivity extends AppCompatActivity
                 interactive = false;
             }
         });
+        set.start();
     }
 
     @Override
