@@ -106,10 +106,10 @@ public class SinglePhotoActivity extends AppCompatActivity
     private final Matrix drawMatrix = new Matrix();
     final CloudHelper cloudManager = CloudHelper.getInstance();
     private final RectF tempRect = new RectF();
-    private final PointF midPoint;
-    private final PointF lastPoint;
-    private final float[] srcPoints;
-    private final float[] dstPoints;
+    private final PointF midPoint = new PointF();
+    private final PointF lastPoint = new PointF();
+    private final float[] srcPoints = new float[8];
+    private final float[] dstPoints = new float[8];
     private int lastDirection;
     private Guideline topGuideline;
     private Group rescanGroup;
