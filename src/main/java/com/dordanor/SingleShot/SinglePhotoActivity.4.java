@@ -92,10 +92,10 @@ public class SinglePhotoActivity extends AppCompatActivity implements PhotoPager
     private final PointF lastTouch = new PointF();
     private final Matrix drawMatrix = new Matrix();
     private final RectF tempRect = new RectF();
-    private final PointF endPoint;
-    private final PointF lastPoint;
-    private final float[] srcPoints;
-    private final float[] dstPoints;
+    private final PointF endPoint = new PointF();
+    private final PointF lastPoint = new PointF();
+    private final float[] srcPoints = new float[8];
+    private final float[] dstPoints = new float[8];
     private RectF cropRect;
     ArrayList<String> photoPaths;
     PhotoPager photoPager;
