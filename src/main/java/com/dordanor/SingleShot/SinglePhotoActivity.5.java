@@ -315,8 +315,13 @@ public class SinglePhotoActivity
             // undoes the busy state.
             if (fullResBitmap == null) {
               Log.w("SinglePhotoActivity", "SinglePhotoActivity.OnSharpyRemoveClicked: shot is null");
-              BusyIndicator.hide(getSupportFragmentManager());
-              setBusy(true);
+              runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                  BusyIndicator.hide(getSupportFragmentManager());
+                  setBusy(true);
+                }
+              });
               return;
             }
             Rect srcRect = face.getRect();
