@@ -167,6 +167,7 @@ public class SinglePhotoActivity extends AppCompatActivity
                 ArrayList<PhotoItem> list = new ArrayList<>();
                 PhotoItem.load(new File(filePath), list);
                 DateFormatter2.update(list.get(fileIndex), currentPhoto.getImagePath());
+                PhotoItem.save(new File(filePath), list);
             }
         }
         // After applying, the editor stays visible for a second before fading, so the reloaded
