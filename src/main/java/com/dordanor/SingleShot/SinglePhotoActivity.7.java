@@ -540,7 +540,7 @@ public class SinglePhotoActivity extends AppCompatActivity
             titleLabel2.setVisibility(View.VISIBLE);
             detailsGroup2.setVisibility(View.INVISIBLE);
 
-            ObjectAnimator anim1 = ObjectAnimator.ofObject(detailsGroup, "alpha", new FloatEvaluator(), 0);
+            ObjectAnimator anim1 = ObjectAnimator.ofObject(detailsGroup, "alpha", new FloatEvaluator(), 0, 1);
             ObjectAnimator anim2 = ObjectAnimator.ofObject(titleLabel2, "alpha", new FloatEvaluator(), 0, 1);
             anims.add(anim1);
             anims.add(anim2);
