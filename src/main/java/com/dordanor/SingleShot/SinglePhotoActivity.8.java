@@ -102,7 +102,7 @@ public class SinglePhotoActivity extends AppCompatActivity
     private int bottomInset;
     private boolean isDeleting;
     private Label hintLabel;
-    private final boolean hasDetails;
+    private boolean hasDetails;
     private ImageView colorizeButton;
     private ConstraintLayout.LayoutParams controlsLayoutParams;
     private LinearLayout toolbar;
@@ -115,7 +115,7 @@ public class SinglePhotoActivity extends AppCompatActivity
     private int captionMargin;
     private Rect clipRect;
     private int buttonMargin;
-    private final float[] dstPoints;
+    private float[] dstPoints;
     private Matrix animMatrix;
 
     private void updateLikeIcon() {
