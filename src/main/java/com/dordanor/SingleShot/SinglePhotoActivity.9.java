@@ -586,8 +586,8 @@ public class SinglePhotoActivity extends AppCompatActivity implements PhotoPager
     @Override
     public void onSharpyOff() {
         setBusy(false);
-        // This toggles rather than sets editPending, so two calls in a row cancel each other.
-        editPending = !editPending;
+        // This sets editPending so that saveEdits persists the change.
+        editPending = true;
         Bitmap origImage = photoBitmap;
 
         currentPhoto.setSharpyLevel(0);
@@ -737,7 +737,9 @@ public class SinglePhotoActivity extends AppCompatActivity implements PhotoPager
                 else {
                     final CircularProgress progress = (CircularProgress) loadingViews.get(item.getKey());
                     // Progress jumps to full, then animates back to zero while the result bitmap
-                    // is shown as the background. Here the key is expected to be present.
+                    // is shown as the background. An unknown key is ignored.
+                    if (progress == null)
+                        return;
                     progress.setProgress(1000);
                     progress.setProgressAnimated(0, true);
 
