@@ -417,9 +417,9 @@ public class SinglePhotoActivity extends AppCompatActivity implements PhotoPager
         // barrier accounts for it.
         int[] referencedIds = barrier.getReferencedIds();
         int length = referencedIds.length;
-        int[] ids = new int[length];
+        int[] ids = new int[length + 1];
         System.arraycopy(referencedIds, 0, ids, 0, referencedIds.length);
-        ids[length - 1] = view.getId();
+        ids[length] = view.getId();
         barrier.setReferencedIds(ids);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -668,6 +668,8 @@ public class SinglePhotoActivity extends AppCompatActivity implements PhotoPager
         corners[3] = rect.top;
         corners[4] = rect.right;
         corners[5] = rect.bottom;
+        corners[6] = rect.left;
+        corners[7] = rect.bottom;
     }
 
     private void deleteFiles(String path) {
