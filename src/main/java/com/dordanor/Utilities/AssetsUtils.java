@@ -205,9 +205,9 @@ public class AssetsUtils {
             try {
                 AssetManager assetManager = context.getResources().getAssets();
                 while (counter < 10) {
-                    // Locale.getDefault() can produce non-ASCII digits in some locales, which
-                    // changes the asset names looked up.
-                    final String img = startImage.replace("_1.jpg", String.format(Locale.getDefault(), "_%d.jpg", counter++));
+                    // Locale.US keeps the digits ASCII, so the asset names looked up match the
+                    // files.
+                    final String img = startImage.replace("_1.jpg", String.format(Locale.US, "_%d.jpg", counter++));
                     InputStream is = assetManager.open(img);
                     images.add(img);
                     is.close();
