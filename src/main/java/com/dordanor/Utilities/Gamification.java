@@ -107,9 +107,9 @@ public class Gamification {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 // Scale goes from START_SCALE to the target as the label's vertical progress goes
-                // from 0 to 1. If start and dest Y are equal, yDistance is 0 and the ratio is not
-                // a number.
-                float ratio = Math.abs((label.getY() - pnt[1]) / yDistance);
+                // from 0 to 1. If start and dest Y are equal, yDistance is 0 and the animated
+                // fraction is used instead.
+                float ratio = yDistance == 0 ? animation.getAnimatedFraction() : Math.abs((label.getY() - pnt[1]) / yDistance);
                 label.setScaleX(START_SCALE - (START_SCALE - scale) * ratio);
                 label.setScaleY(START_SCALE - (START_SCALE - scale) * ratio);
             }
