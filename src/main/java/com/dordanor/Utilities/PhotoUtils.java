@@ -469,6 +469,8 @@ public class PhotoUtils
             else
             {
                 final String VIDEOS_DIR = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).toString() + "/" + filename;
+                if (!FileUtils.createFolderIfNeeded(new File(VIDEOS_DIR)))
+                    return false;
                 File file = new File(VIDEOS_DIR, fileName);
                 fos = new FileOutputStream(file);
                 videoUri = Uri.fromFile(file);
