@@ -150,6 +150,7 @@ public class Promise<T> implements Runnable {
     /** Cancels the promise: no callbacks are delivered; promises chained after it still start. */
     public void cancel() {
         List<Promise<?>> next;
+        List<Runnable> listeners;
         synchronized (this) {
             if (mCancelled) {
                 return;
@@ -161,6 +162,11 @@ public class Promise<T> implements Runnable {
             }
             next = new ArrayList<>(mNext);
             mNext.clear();
+            listeners = new ArrayList<>(mSettleListeners);
+            mSettleListeners.clear();
+        }
+        for (Runnable listener : listeners) {
+            listener.run();
         }
         for (Promise<?> promise : next) {
             promise.runAsync();
@@ -249,7 +255,7 @@ public class Promise<T> implements Runnable {
 
     private void addSettleListener(Runnable listener) {
         synchronized (this) {
-            if (!mDone) {
+            if (!mDone && !(mCancelled && !mStarted)) {
                 mSettleListeners.add(listener);
                 return;
             }
