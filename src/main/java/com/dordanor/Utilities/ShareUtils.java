@@ -529,6 +529,7 @@ public class ShareUtils {
     if (!TextUtils.isEmpty(CloudUploader.getUserMail()) || emailGivenPreviously) {
       savePhotos(shareProvider, photos, activity);
     } else {
+      final boolean[] saved = new boolean[1];
       AccountView.showMailPromptPopup(activity, CloudUploader.getInstance(),
           "main/mail_register",
           "Save your photo(s)",
@@ -542,7 +543,10 @@ public class ShareUtils {
 
               PopupMessageDialogFragment.dismiss(activity.getSupportFragmentManager(), "MAIL_PROMPT");
 
-              savePhotos(shareProvider, photos, activity);
+              if (!saved[0]) {
+                saved[0] = true;
+                savePhotos(shareProvider, photos, activity);
+              }
             }
           },
           new DialogInterface.OnDismissListener() {
@@ -552,7 +556,10 @@ public class ShareUtils {
               // in savePhotos.
               PopupMessageDialogFragment.dismiss(activity.getSupportFragmentManager(), "MAIL_PROMPT");
 
-              savePhotos(shareProvider, photos, activity);
+              if (!saved[0]) {
+                saved[0] = true;
+                savePhotos(shareProvider, photos, activity);
+              }
             }
           },
           "CAMERAROLL",
