@@ -112,7 +112,10 @@ public class StringsLocalizer {
                     // 5 is the length of `" = "`. For `"a" = "b"; // c` the value goes b"; to b";
                     // then b" then b.
                     String value = line.substring(index+5).trim();
-                    int index2 = value.indexOf("//");
+                    int quoteEnd = value.indexOf("\"");
+                    while (quoteEnd > 0 && value.charAt(quoteEnd - 1) == '\\')
+                        quoteEnd = value.indexOf("\"", quoteEnd + 1);
+                    int index2 = value.indexOf("//", Math.max(quoteEnd, 0));
                     if(index2>0) {
                         value = value.substring(0,index2).trim();
                     }
