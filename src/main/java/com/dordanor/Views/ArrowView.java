@@ -53,9 +53,8 @@ public class ArrowView extends View {
         path.quadTo(controlX, controlY, endX, endY);
         // Set the arrowhead path
         float arrowHeadLength = 30;
-        // Both atan2 arguments are equal, so the angle is always pi/4, or -3pi/4 when endY <
-        // startY, whatever the x values.
-        float angle = (float) Math.atan2((endY - startY) / 2, (endY - startY) / 2);
+        // The angle follows the curve's tangent at the end, from the control point to the end.
+        float angle = (float) Math.atan2(endY - controlY, endX - controlX);
         // Head strokes are 30 px long, at 135 degrees either side of that angle, with the pen
         // returning to the tip between them.
         path.lineTo((float) (endX + arrowHeadLength * Math.cos(angle - 3 * Math.PI / 4)), (float) (endY + arrowHeadLength * Math.sin(angle - 3 * Math.PI / 4)));
