@@ -178,7 +178,8 @@ public class NataliTaliMemo extends RelativeLayout {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            canvas.drawBitmap(mBitmap, null, new RectF(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom()), null);
+            if (mBitmap != null)
+                canvas.drawBitmap(mBitmap, null, new RectF(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom()), null);
 
             canvas.drawRect(getPaddingLeft() + mBorderWidth / 2, getPaddingTop() + mBorderWidth / 2, getWidth() - getPaddingRight() - mBorderWidth / 2, getHeight() - getPaddingBottom() - mBorderWidth / 2, mBorderPaint);
         }
@@ -1184,6 +1185,10 @@ public class NataliTaliMemo extends RelativeLayout {
                                         else if (finalImg instanceof ImageView) {
                                             ((ImageView) finalImg).setImageBitmap(scaledBmp);
                                             ((ImageView) finalImg).setScaleType(ImageView.ScaleType.CENTER_CROP);
+                                        }
+                                        else if (finalImg instanceof BorderedImageView) {
+                                            ((BorderedImageView) finalImg).setBitmap(scaledBmp);
+                                            finalImg.invalidate();
                                         }
                                     }
                                 });
