@@ -36,11 +36,11 @@ public class OrientationSeekBar extends AppCompatSeekBar {
 
     @Override
     protected void onDraw(Canvas c) {
-        // Rotates the canvas 90 degrees and shifts it by the height so the horizontal drawing
+        // Rotates the canvas -90 degrees and shifts it by the height so the horizontal drawing
         // lands inside the vertical bounds.
         if (vertical) {
-            c.rotate(90);
-            c.translate(0, -this.getHeight());
+            c.rotate(-90);
+            c.translate(-this.getHeight(), 0);
         }
         super.onDraw(c);
     }
