@@ -192,7 +192,7 @@ public class PopupMessageDialogFragment extends DordanorDialogFragment
                     "{ \"Type\" : \"Icon\", \"Icon\" : \"%s\", \"Color\" : \"POPUP_ICON\" }," +
                     (mCaption != null && mCaption.length() > 0 ?
                             String.format("{ \"Type\" : \"SmallSpace\" }," +
-                                    "{ \"Type\" : \"Text\", \"Text\" : \"%s\", \"Style\" : \"h5\" },", NataliTaliMemo.safeString(mCaption)) : "") +
+                                    "{ \"Type\" : \"Text\", \"Text\" : \"%s\", \"Style\" : \"h5\" },", NataliTaliMemo.safeString(mCaption).replace("%", "%%")) : "") +
                     "{ \"Type\" : \"MidSpace\" }," +
                     "{ \"Type\" : \"Text\", \"Text\" : \"%s\", \"Padding\" : \"YES\" %s },{ \"Type\" : \"SmallSpace\" }, %s" +
                     "{ \"Type\" : \"BigSpace\" }," +
@@ -460,7 +460,9 @@ public class PopupMessageDialogFragment extends DordanorDialogFragment
 
                 // State loss is allowed because the timer may fire after the activity has saved
                 // its state.
-                df.dismissAllowingStateLoss();
+                if (df.isAdded()) {
+                    df.dismissAllowingStateLoss();
+                }
             }
         });
 
