@@ -504,11 +504,14 @@ public final class UIUtils {
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             private int mShownIndex = -1;
+            private boolean mWasAttached;
 
             @Override
             public void run() {
-                // Stops for good once the label was taken out of its container.
+                // Stops for good once the label was taken out of its container or left its window.
                 if (label.getParent() == null) return;
+                if (label.isAttachedToWindow()) mWasAttached = true;
+                else if (mWasAttached) return;
                 if (!label.isAttachedToWindow()) {
                     handler.postDelayed(this, SUBTITLES_POLL_MS);
                     return;
@@ -545,11 +548,14 @@ public final class UIUtils {
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             private int mIndex = 0;
+            private boolean mWasAttached;
 
             @Override
             public void run() {
                 // Stops for good once the view has left the window it was shown in.
                 if (imageView.getParent() == null) return;
+                if (imageView.isAttachedToWindow()) mWasAttached = true;
+                else if (mWasAttached) return;
                 if (!imageView.isShown()) {
                     handler.postDelayed(this, IMAGE_FADE_INTERVAL_MS);
                     return;
