@@ -300,6 +300,16 @@ public class ScanningTest extends AppTestCase {
     }
 
     @Test
+    public void anUnreadableShotLeavesTheAlbumsOtherShotsScanned() throws Exception {
+        File album = Library.getDefault().newAlbumFile();
+        album.mkdirs();
+        assertTrue(FileUtils.atomicWriteFile("not a picture".getBytes(), Library.newPhotoFile(album)));
+        MyAlbumsTest.addShot(album);
+        assertEquals(1, album.list((dir, name) -> name.endsWith("_quads.txt")).length);
+        assertEquals(1, PhotoActionsTest.extractedFiles(Album.parseDirectory(album)).size());
+    }
+
+    @Test
     public void filesAreWrittenWholeAndDeletesOfUploadedFilesLeaveMarkers() throws Exception {
         File album = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Library/album_7");
         File metadata = new File(album, "metadata.txt");
