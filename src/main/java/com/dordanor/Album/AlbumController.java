@@ -271,14 +271,13 @@ public class AlbumController extends BaseAlbumController {
     @SuppressWarnings("UnusedDeclaration")
     private void setShortTitleAnimPhase(float phase) {
         mShortTitleAnimPhase = phase;
-        float phase2 = phase;
         // Distance from the label's top to the toolbar bottom; at phase 0 the label sits below the
         // toolbar, and at phase 1 it is in place.
         float dy = mToolbar.getHeight() - mShortTitleLabel.getTop();
-        mShortTitleLabel.setTranslationY((1-phase2)*dy);
+        mShortTitleLabel.setTranslationY((1-phase)*dy);
         // The sixth power keeps the label nearly transparent until late in the slide, e.g. phase
         // 0.5 gives alpha of about 0.016.
-        mShortTitleLabel.setAlpha((float)Math.pow(phase2,6));
+        mShortTitleLabel.setAlpha((float)Math.pow(phase,6));
     }
 
     @Override
