@@ -835,9 +835,8 @@ public class CloudUploader implements AWSCredentialsProvider {
         String dpath = s3Path.substring(0, s3Path.length() - fname.length() - 1);
         String[] tokens = dpath.split("/");
         final String album = tokens[tokens.length - 1];
-        final String fname_copy = fname;
-        final String key = mS3Path + "/" + album + "/" + fname_copy;
-        final File downloadFile = new File(mLibrary.getPath() + "/" + album + "/" + fname_copy);
+        final String key = mS3Path + "/" + album + "/" + fname;
+        final File downloadFile = new File(mLibrary.getPath() + "/" + album + "/" + fname);
         File tmpFile = FileUtils.tempForFile(downloadFile);
 
         if (onlyIfExists && !downloadFile.exists()) {
@@ -848,7 +847,7 @@ public class CloudUploader implements AWSCredentialsProvider {
         if (!md.exists()) {
             md.mkdirs();
         }
-        final File indicatorFile = new File(md.getAbsolutePath() + "/" + fname_copy);
+        final File indicatorFile = new File(md.getAbsolutePath() + "/" + fname);
         if (indicatorFile.exists()) {
             try {
                 long timestamp = 0;
@@ -870,13 +869,13 @@ public class CloudUploader implements AWSCredentialsProvider {
                                 final long now = System.currentTimeMillis();
                                 double h = (now - downloadFile.lastModified()) / 3.6e6;
                                 if (h > 3.0) {
-                                    Log.d("uploader", "local file matches S3, will be deleted:" + album + "/" + fname_copy);
+                                    Log.d("uploader", "local file matches S3, will be deleted:" + album + "/" + fname);
                                     downloadFile.delete();
                                 }
                             }
                         }
                         if (dlmtime > timestamp) {
-                            Log.d("uploader", "local file outdated:" + fname_copy);
+                            Log.d("uploader", "local file outdated:" + fname);
                         } else {
                             return false;
                         }
@@ -901,7 +900,7 @@ public class CloudUploader implements AWSCredentialsProvider {
             }
         }
 
-        Log.d("uploader", "s3 start download " + album + " " + fname_copy);
+        Log.d("uploader", "s3 start download " + album + " " + fname);
         TransferObserver down = mTransferUtility.download(BUCKET_NAME, key, tmpFile, new TransferListener() {
             @Override
             public void onError(int id, Exception ex) {
@@ -911,7 +910,7 @@ public class CloudUploader implements AWSCredentialsProvider {
             @Override
             public void onStateChanged(int id, TransferState state) {
                 if (state == TransferState.COMPLETED) {
-                    Log.d("uploader", "s3 downloaded " + album + " " + fname_copy);
+                    Log.d("uploader", "s3 downloaded " + album + " " + fname);
                     try {
                         if (lastModified == null) {
                             Thread thr = new Thread(new Runnable() {
