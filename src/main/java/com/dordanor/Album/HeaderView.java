@@ -197,9 +197,9 @@ public class HeaderView extends BaseLayout {
     }
 
     @Override
-    protected void onLayout(boolean changed, int horizontalOffset, int l, int r, int b) {
-        int width = r - horizontalOffset;
-        final int height = b - l;
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        int width = r - l;
+        final int height = b - t;
         final Context context = getContext();
         final int syncPad = UIUtils.dpToPxi(SYNC_PAD_DP, context);
         final int verticalPad = UIUtils.dpToPxi(VERTICAL_PAD, context);
