@@ -1381,10 +1381,10 @@ public class ExtractedPhotoView extends FrameLayout implements GestureDetector.O
 
             CloudUploader.FileDownloadCallback callback = new CloudUploader.FileDownloadCallback() {
                 @Override
-                public void afterDownload(String filename, boolean failed) {
-                    // A successful download removes the loading screen even if the other file is
-                    // still missing. Nulling mLoadingController stops a second pop.
-                    if (!failed)
+                public void afterDownload(String filename, boolean success) {
+                    // A failed download removes the loading screen, since the action cannot run.
+                    // Nulling mLoadingController stops a second pop.
+                    if (!success)
                         mainThread.post(new Runnable() {
                             @Override
                             public void run() {
