@@ -171,9 +171,9 @@ public class OnBoardingController extends BaseOnBoardingController {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request code 57005 with non-null data is forwarded, to the benefits page's account
-        // view if present, otherwise to the bundle login dialog.
-        if (requestCode == 57005 && data != null) {
+        // Only the purchase request code with non-null data is forwarded, to the benefits page's
+        // account view if present, otherwise to the bundle login dialog.
+        if (requestCode == AccountView.PURCHASE_REQ_CODE && data != null) {
             if (mAccountView != null) {
                 mAccountView.onActivityResult(requestCode, resultCode, data);
             }
