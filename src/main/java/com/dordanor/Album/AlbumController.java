@@ -4,7 +4,6 @@ import android.animation.ObjectAnimator;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.util.Log;
-import android.util.Property;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -102,18 +101,9 @@ public class AlbumController extends BaseAlbumController {
         mToolbar.setCenterView(mShortTitleLabel);
 
         // Animates this controller's "shortTitleAnimPhase" property through
-        // setShortTitleAnimPhase.
-        mShortTitleAnimator = ObjectAnimator.ofFloat(this, new Property<AlbumController, Float>(Float.class, "shortTitleAnimPhase") {
-            @Override
-            public Float get(AlbumController controller) {
-                return controller.mShortTitleAnimPhase;
-            }
-
-            @Override
-            public void set(AlbumController controller, Float value) {
-                controller.setShortTitleAnimPhase(value);
-            }
-        }, 0f, 1f);
+        // setShortTitleAnimPhase, so that setter must keep its name and float parameter, and be
+        // public for the animator to find it.
+        mShortTitleAnimator = ObjectAnimator.ofFloat(this,"shortTitleAnimPhase", 0f, 1f);
         mShortTitleAnimator.setInterpolator(new LinearInterpolator());
         mShortTitleAnimator.setDuration(200);
         final HeaderView headerView = mAlbumView.getHeaderView();
@@ -269,7 +259,7 @@ public class AlbumController extends BaseAlbumController {
 
     // Setter for the "shortTitleAnimPhase" property driven by mShortTitleAnimator
     @SuppressWarnings("UnusedDeclaration")
-    private void setShortTitleAnimPhase(float phase) {
+    public void setShortTitleAnimPhase(float phase) {
         mShortTitleAnimPhase = phase;
         // Distance from the label's top to the toolbar bottom; at phase 0 the label sits below the
         // toolbar, and at phase 1 it is in place.

@@ -13,7 +13,6 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
-import android.util.Property;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -436,7 +435,7 @@ public class FavoritesAlbumActivity extends AppCompatActivity implements Selecti
 
     // Called by the title animator through the "shortTitleAnimPhase" property
     @SuppressWarnings("unused")
-    private void setShortTitleAnimPhase(float phase) {
+    public void setShortTitleAnimPhase(float phase) {
         this.shortTitlePhase = phase;
 
         final float travelDistance = (float) toolbar.getHeight() - (float) titleLabel.getTop();
@@ -496,17 +495,7 @@ public class FavoritesAlbumActivity extends AppCompatActivity implements Selecti
         toolbar.setCenterView(titleLabel);
 
         // Toolbar animation
-        titleAnimator = ObjectAnimator.ofFloat(this, new Property<FavoritesAlbumActivity, Float>(Float.class, "shortTitleAnimPhase") {
-            @Override
-            public Float get(FavoritesAlbumActivity activity) {
-                return activity.shortTitlePhase;
-            }
-
-            @Override
-            public void set(FavoritesAlbumActivity activity, Float value) {
-                activity.setShortTitleAnimPhase(value);
-            }
-        }, new float[]{0.f, 1.0f});
+        titleAnimator = ObjectAnimator.ofFloat(this, "shortTitleAnimPhase", new float[]{0.f, 1.0f});
         titleAnimator.setInterpolator(new LinearInterpolator());
         titleAnimator.setDuration(200);
 
