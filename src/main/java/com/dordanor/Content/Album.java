@@ -215,18 +215,9 @@ public class Album
             if (progress != null && progress.shouldCancel())
             	return;
 
-            List<String> filesAfterDetection = new ArrayList<String>();
-            try
-            {
-                for (File f: albumFolder.listFiles())
-                    filesAfterDetection.add(f.getAbsolutePath());
-            }
-            catch (Exception e)
-            {
-            }
-
-            // Stops when detection wrote no new detection files, so the pass cannot repeat forever.
-            if (checkForShotsWithMissingDetections(filesAfterDetection).size() >= detectionsMissing.size())
+            // Stops when detection wrote none of these shots' detection files, so the pass cannot
+            // repeat forever.
+            if (checkForShotsWithMissingDetections(detectionsMissing).size() == detectionsMissing.size())
             	return;
 
             fixAlbum(context, albumFolder, negative, detectJustOne, progress); //call self again
