@@ -176,14 +176,12 @@ public class ShareSinglePhotoController extends ShareSelectionController impleme
         }
 
         Uri imageUri = FileProvider.getUriForFile(Application.get(), Application.get().getPackageName() + ".provider", new File(this.mPhotoFilename));
-        boolean isEmail = app != null && app.equalsIgnoreCase("send_as_email");
+        boolean isEmail = app != null && app.equalsIgnoreCase(ShareUtils.PACKAGE_EMAIL);
         if (!isEmail) {
             shareIntent.setDataAndType(imageUri, Application.get().getContentResolver().getType(imageUri));
-        }
-        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-        if (!isEmail) {
             shareIntent.setType("image/*");
         }
+        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
         // Without the read grant, the receiving app cannot open the content URI.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
