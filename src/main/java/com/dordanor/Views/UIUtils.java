@@ -510,12 +510,12 @@ public final class UIUtils {
             public void run() {
                 // Stops for good once the label was taken out of its container or left its window.
                 if (label.getParent() == null) return;
-                if (label.isAttachedToWindow()) mWasAttached = true;
-                else if (mWasAttached) return;
                 if (!label.isAttachedToWindow()) {
+                    if (mWasAttached) return;
                     handler.postDelayed(this, SUBTITLES_POLL_MS);
                     return;
                 }
+                mWasAttached = true;
 
                 int index = AssetsUtils.getSubtitleForPosition(subtitles, videoView.getCurrentPosition());
                 if (index != mShownIndex) {
