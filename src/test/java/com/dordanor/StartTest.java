@@ -108,6 +108,15 @@ public class StartTest extends AppTestCase {
             page = menu.getChildFragmentManager().getFragments().get(0);
             assertTrue(page instanceof HelpAndSupportFragment);
             assertNotNull(find(page.getView(), TextView.class, "Scanning tips"));
+
+            c.recreate();                                                                 // the device rotates
+            settle();
+            menu = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("SIDEMENU");
+            page = menu.getChildFragmentManager().getFragments().get(0);
+            assertTrue(page instanceof HelpAndSupportFragment);
+            page.getView().findViewWithTag("COUPON").performClick();                     // the coupon popup closes the menu
+            settle();
+            assertNull(c.get().getSupportFragmentManager().findFragmentByTag("SIDEMENU"));
         }
     }
 

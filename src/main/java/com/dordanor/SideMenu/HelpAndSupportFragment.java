@@ -38,6 +38,9 @@ import java.util.HashMap;
  */
 public class HelpAndSupportFragment extends SideMenuBaseFragment {
 
+    public HelpAndSupportFragment() {
+    }
+
     public HelpAndSupportFragment(SideMenuCallbacks callback) {
         super(callback);
     }

@@ -11,6 +11,9 @@ import com.dordanor.Views.NataliTaliMemo;
  */
 public class SettingsFragment extends SideMenuBaseFragment {
 
+    public SettingsFragment() {
+    }
+
     public SettingsFragment(SideMenuCallbacks callback) {
         super(callback);
     }

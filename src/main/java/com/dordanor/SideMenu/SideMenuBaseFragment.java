@@ -29,8 +29,21 @@ public abstract class SideMenuBaseFragment extends Fragment {
     protected SideMenuCallbacks mCallback;
     protected NataliTaliMemo mMemo;
 
+    /**
+     * For the fragment manager, which re-creates the pages after a rotation; such a page is handed
+     * the side menu that hosts it when it is attached.
+     */
+    public SideMenuBaseFragment() {
+    }
+
     public SideMenuBaseFragment(SideMenuCallbacks callback) {
         mCallback = callback;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mCallback = (SideMenuCallbacks) getParentFragment();
     }
 
     /**

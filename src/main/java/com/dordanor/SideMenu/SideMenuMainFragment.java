@@ -56,6 +56,9 @@ public class SideMenuMainFragment extends SideMenuBaseFragment {
 
     private static final String FACEBOOK_URL = "https://www.facebook.com/ExampleApp";
 
+    public SideMenuMainFragment() {
+    }
+
     SideMenuMainFragment(SideMenuCallbacks callback) {
         super(callback);
     }

@@ -13,6 +13,9 @@ import com.dordanor.Views.NataliTaliMemo;
  */
 public class TermsAndPatentsFragment extends SideMenuBaseFragment {
 
+    public TermsAndPatentsFragment() {
+    }
+
     public TermsAndPatentsFragment(SideMenuCallbacks callback) {
         super(callback);
     }
