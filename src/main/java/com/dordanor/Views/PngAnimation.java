@@ -60,10 +60,12 @@ public class PngAnimation extends android.widget.ImageView {
 
     protected void init() {
         setScaleType(ScaleType.MATRIX);
-        // Requires a drawable to be set before init runs; e.g. a 3200-pixel-wide strip with 32
-        // frames gives 100-pixel frames.
-        mFrameWidth = ((float) getDrawable().getIntrinsicWidth()) / mTotalFrames;
-        mDrawableHeight = getDrawable().getIntrinsicHeight();
+        // Frames come from the drawable set before init runs (a view made in code has none yet);
+        // e.g. a 3200-pixel-wide strip with 32 frames gives 100-pixel frames.
+        if (getDrawable() != null) {
+            mFrameWidth = ((float) getDrawable().getIntrinsicWidth()) / mTotalFrames;
+            mDrawableHeight = getDrawable().getIntrinsicHeight();
+        }
 
         setFrameMatrix(0);
     }
@@ -133,9 +135,9 @@ public class PngAnimation extends android.widget.ImageView {
         mTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // Runs on the Timer thread rather than the UI thread, which is why the redraw uses
-                // postInvalidate.
-                incrementFrame();
+                // Runs on the Timer thread, so the frame changes on the UI thread, which owns the
+                // view.
+                post(PngAnimation.this::incrementFrame);
             }
         }, 0, mAnimationDuration / mTotalFrames);
     }
