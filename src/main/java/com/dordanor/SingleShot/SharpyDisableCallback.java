@@ -24,6 +24,7 @@ class SharpyDisableCallback implements Runnable {
         parent.activity.imageReady = true;
         parent.activity.createViewModeMenu();
         PhotoItem photo = parent.activity.currentPhoto;
-        throw null;
+        // The photo is no longer sharpened (state 1); a kept state of -1 stays.
+        photo.setState(photo.getState() == -1 ? -1 : 0);
     }
 }
