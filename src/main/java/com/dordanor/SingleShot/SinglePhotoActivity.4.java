@@ -244,7 +244,7 @@ public class SinglePhotoActivity extends AppCompatActivity implements PhotoPager
                 // The listing stops after the seventh name. The whole line built so far becomes
                 // the %s of the localized "and N more" format.
                 if (i == 6) {
-                    String format = Localizer.translate("%@ and %d more").replace("$@", "$s");
+                    String format = Localizer.translate("%@ and %d more").replace("%@", "%s").replace("$@", "$s");
                     line = new StringBuilder(String.format(format, line, names.size() - 6));
                     break;
                 }
